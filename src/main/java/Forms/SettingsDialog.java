@@ -2119,7 +2119,7 @@ public class SettingsDialog extends MainDialog {
             return;
          }
 
-         String[] folders = pusher.getFolders();
+         String[] folders = pusher.listFolders();
          fillFolderCombo(folders, this.folderComboBox);
          this.settings.setGoogleFolders(folders);
       } catch (Exception e) {
@@ -2171,7 +2171,7 @@ public class SettingsDialog extends MainDialog {
                return;
             }
 
-            String newFolderName = pusher.createFolder(createFolderDlg.getFolderName(), createFolderDlg.getParentFolder());
+            String newFolderName = pusher.createFolder(createFolderDlg.getParentFolder(), createFolderDlg.getFolderName());
             if (newFolderName != null) {
                ArrayList<String> folders = new ArrayList<>(Arrays.asList(settings.getGoogleFolders()));
                String dispName = FolderNames.toDisplayName(newFolderName);

@@ -3,7 +3,6 @@ package Syncronization;
 import Contacts.ContactsSync;
 import Contacts.ContactsSyncer;
 
-import Forms.AppIcons;
 import Forms.SettingsDialog;
 
 import Utils.CancelledException;
@@ -12,7 +11,7 @@ import Utils.SyncException;
 import Utils.ConfigHelper;
 import Utils.CommonUtils;
 import Utils.HashUtils;
-import Utils.licensing.LicenseChecker;
+import Utils.license.LicenseChecker;
 
 import Xml.Index.EmailIndexEntry;
 import Xml.Index.EmailsIndex;
@@ -158,7 +157,7 @@ throws Exception {
 	this.parentWindow = parentDialog;
 	
 	// Load general icons
-	AppIcons.load();
+	SettingsDialog.loadAppIcons();
 	
 	// Initialize the Notes connection
 	LotusHelper.initialize();

@@ -1,12 +1,12 @@
 package Forms.dialogs;
 
-import Forms.AppIcons;
+import Forms.SettingsDialog;
 
 import Utils.CommonUtils;
 
-import a.a.a.a.c;
-import a.a.a.a.d;
-import a.a.a.a.g;
+import com.intellij.uiDesigner.core.GridConstraints;
+import com.intellij.uiDesigner.core.GridLayoutManager;
+import com.intellij.uiDesigner.core.Spacer;
 
 import java.awt.Desktop;
 import java.awt.Dimension;
@@ -61,7 +61,7 @@ public final class OAuthDialog extends MainDialog
       }
     });
 
-    this.setIconImages(AppIcons.getIcons());
+    this.setIconImages(SettingsDialog.loadAppIcons());
     this.setTitle("OAuth 2");
 
     // An empty message falls back to the built-in steps. The text is HTML, hence the &quot; and
@@ -135,30 +135,30 @@ public final class OAuthDialog extends MainDialog
   private void $$$setupUI$$$()
   {
     rootPanel = new JPanel();
-    rootPanel.setLayout(new d(2, 1, new Insets(10, 10, 10, 10), -1, -1, false, false));
+    rootPanel.setLayout(new GridLayoutManager(2, 1, new Insets(10, 10, 10, 10), -1, -1, false, false));
     final JPanel panel1 = new JPanel();
-    panel1.setLayout(new d(1, 2, new Insets(0, 0, 0, 0), -1, -1, false, false));
+    panel1.setLayout(new GridLayoutManager(1, 2, new Insets(0, 0, 0, 0), -1, -1, false, false));
     rootPanel.add(panel1,
-        new c(1, 0, 1, 1, 0, 3, 3, 1, null, null, null));
-    final g spacer = new g();
-    panel1.add(spacer, new c(0, 0, 1, 1, 0, 1, 6, 1, null, null, null));
+        new GridConstraints(1, 0, 1, 1, 0, 3, 3, 1, null, null, null));
+    final Spacer spacer = new Spacer();
+    panel1.add(spacer, new GridConstraints(0, 0, 1, 1, 0, 1, 6, 1, null, null, null));
     final JPanel panel2 = new JPanel();
-    panel2.setLayout(new d(1, 1, new Insets(0, 0, 0, 0), -1, -1, false, false));
-    panel1.add(panel2, new c(0, 1, 1, 1, 0, 3, 3, 3, null, null, null));
+    panel2.setLayout(new GridLayoutManager(1, 1, new Insets(0, 0, 0, 0), -1, -1, false, false));
+    panel1.add(panel2, new GridConstraints(0, 1, 1, 1, 0, 3, 3, 3, null, null, null));
     okButton = new JButton();
     okButton.setText("OK");
-    panel2.add(okButton, new c(0, 0, 1, 1, 0, 1, 3, 0, null, null, null));
+    panel2.add(okButton, new GridConstraints(0, 0, 1, 1, 0, 1, 3, 0, null, null, null));
     infoPanel = new JPanel();
-    infoPanel.setLayout(new d(1, 1, new Insets(0, 0, 0, 0), -1, -1, false, false));
+    infoPanel.setLayout(new GridLayoutManager(1, 1, new Insets(0, 0, 0, 0), -1, -1, false, false));
     rootPanel.add(infoPanel,
-        new c(0, 0, 1, 1, 0, 3, 3, 3, null, null, null));
+        new GridConstraints(0, 0, 1, 1, 0, 3, 3, 3, null, null, null));
     infoPane = new JTextPane();
     // Matches the window background so the text reads as part of the dialog.
     infoPane.setBackground(SystemColor.control);
     infoPane.setText("<html>\r\n  <head>\r\n\r\n  </head>\r\n  <body>\r\n    <p style=\"margin-top: 0\">\r\n      \r\n    </p>\r\n  </body>\r\n</html>\r\n");
     infoPane.setEditable(false);
     infoPane.setContentType("text/html");
-    infoPanel.add(infoPane, new c(0, 0, 1, 1, 0, 3, 6, 6, null,
+    infoPanel.add(infoPane, new GridConstraints(0, 0, 1, 1, 0, 3, 6, 6, null,
         new Dimension(150, 50), null));
   }
 

@@ -1,0 +1,67 @@
+package Forms;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import Syncronization.Settings;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import javax.swing.AbstractButton;
+import javax.swing.JSpinner;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+class SettingsDialogTest {
+
+  /** Sets the config home to a new folder holding the settings a first OK needs */
+  static Settings prepareHome() throws Exception {
+    File home = Files.createTempDirectory("mailbridge").toFile();
+    System.setProperty(Settings.HOME_PROPERTY, home.getAbsolutePath());
+    Settings settings = new Settings();
+    settings.setGoogleEmail("jdoe@example.com");
+    settings.setGoogleFolders(new String[] { "Inbox|INBOX", "Notes|Notes" });
+    settings.setTargetFolder("Notes");
+    settings.setMailServer("Mail01/Acme");
+    settings.setMailDatabasePath("mail/jdoe.nsf");
+    settings.save();
+    return settings;
+  }
+
+  static Object field(Object owner, String name) throws Exception {
+    Field field = owner.getClass().getDeclaredField(name);
+    field.setAccessible(true);
+    return field.get(owner);
+  }
+
+  @Test
+  void valuesConfirmedWithOkAreStoredAndCancelKeepsThem() throws Exception {
+    prepareHome();
+    SwingUtilities.invokeAndWait(() -> {
+      try {
+        SettingsDialog dialog = new SettingsDialog(null);
+        ((JSpinner) field(dialog, "daysSpinner")).setValue(45);
+        ((AbstractButton) field(dialog, "autoSyncBox")).setSelected(true);
+        ((AbstractButton) field(dialog, "okButton")).doClick();
+        assertFalse(dialog.isDisplayable());
+
+        dialog = new SettingsDialog(null);
+        assertEquals(45, ((JSpinner) field(dialog, "daysSpinner")).getValue());
+        ((JSpinner) field(dialog, "daysSpinner")).setValue(7);
+        ((AbstractButton) field(dialog, "cancelButton")).doClick();
+      }
+      catch (Exception e) {
+        throw new IllegalStateException(e);
+      }
+    });
+
+    Settings stored = new Settings();
+    assertEquals(45, stored.getSyncDays());
+    assertTrue(stored.isAutoSync());
+    assertTrue(stored.isSyncAll(), "a longer period asks for a full sync");
+  }
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the IBM Notes client API (lotus.domino), which these machines lack. Only the
+ * members the program calls; the data lives in a Notes data folder of plain text files (see
+ * the README).
+ */
+package lotus.domino;
+
+/** One named value of a document */
+public interface Item extends Base {
+
+  String getName() throws NotesException;
+}
