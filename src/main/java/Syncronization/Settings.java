@@ -1,6 +1,7 @@
 package Syncronization;
 
 import Utils.CommonUtils;
+import Utils.LotusHelper;
 import Utils.license.LicenseChecker;
 import Utils.license.TrialPeriod;
 
@@ -19,9 +20,16 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Properties;
+import java.util.TreeSet;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
+
+import lotus.domino.Database;
+import lotus.domino.Document;
+import lotus.domino.DocumentCollection;
+import lotus.domino.NotesException;
+import lotus.domino.Session;
 
 import org.apache.log4j.Logger;
 
@@ -414,8 +422,15 @@ public final class Settings {
   }
 
   /** The categories used in the Notes address book chosen on the Contacts/IBM Notes page */
-  public ArrayList<String> getNotesCategories() throws Exception {
-    throw new UnsupportedOperationException("[notes] Settings.getNotesCategories");
+  public ArrayList<String> getNotesCategories() throws NotesException {
+    Session session = LotusHelper.openSession(getNotesPassword(), this);
+    Database book = LotusHelper.openAddressBook(session, this);
+    TreeSet<String> categories = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
+    DocumentCollection people = book.search("Form=\"Person\"", null, 0);
+    for (Document person = people.getFirstDocument(); person != null; person = people.getNextDocument()) {
+      categories.addAll(LotusHelper.getTextValues(person, "Categories"));
+    }
+    return new ArrayList<String>(categories);
   }
 
   // Licence and trial

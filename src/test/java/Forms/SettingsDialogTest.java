@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import Syncronization.Settings;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import javax.swing.AbstractButton;
@@ -15,6 +14,8 @@ import javax.swing.JSpinner;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
+
+import static testsupport.Dialogs.field;
 
 class SettingsDialogTest {
 
@@ -28,14 +29,9 @@ class SettingsDialogTest {
     settings.setTargetFolder("Notes");
     settings.setMailServer("Mail01/Acme");
     settings.setMailDatabasePath("mail/jdoe.nsf");
+    settings.setNotesPassword("secret");
     settings.save();
     return settings;
-  }
-
-  static Object field(Object owner, String name) throws Exception {
-    Field field = owner.getClass().getDeclaredField(name);
-    field.setAccessible(true);
-    return field.get(owner);
   }
 
   @Test

@@ -5,6 +5,8 @@
  */
 package lotus.domino;
 
+import java.util.Vector;
+
 /** A Notes database (an .nsf file) on a server or on this workstation */
 public interface Database extends Base {
 
@@ -18,10 +20,16 @@ public interface Database extends Base {
 
   Document getProfileDocument(String profile, String key) throws NotesException;
 
-  /** The documents matching a formula and modified since the date (null: all); max 0 is no limit */
+  /** The documents matching a formula and modified after the date (null: any); max 0 is no limit */
   DocumentCollection search(String formula, DateTime since, int max) throws NotesException;
 
   DocumentCollection getAllDocuments() throws NotesException;
 
+  Document getDocumentByUNID(String unid) throws NotesException;
+
+  Document createDocument() throws NotesException;
+
   boolean getOption(int option) throws NotesException;
+
+  Vector<View> getViews() throws NotesException;
 }

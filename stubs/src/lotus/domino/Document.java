@@ -7,7 +7,7 @@ package lotus.domino;
 
 import java.util.Vector;
 
-/** A Notes document: named items, folders and read marks */
+/** A Notes document: named items, folders, read marks and attachments */
 public interface Document extends Base {
 
   String getUniversalID() throws NotesException;
@@ -20,11 +20,17 @@ public interface Document extends Base {
 
   DateTime getLastModified() throws NotesException;
 
+  DateTime getCreated() throws NotesException;
+
   int getSize() throws NotesException;
 
+  boolean hasItem(String name) throws NotesException;
+
+  /** The values of an item: String or DateTime elements; empty when there is no such item */
   Vector<?> getItemValue(String name) throws NotesException;
 
-  Item replaceItemValue(String name, Object value) throws NotesException;
+  /** Sets an item from a String, a Date, a DateTime, a number or a Vector of them */
+  void replaceItemValue(String name, Object value) throws NotesException;
 
   Vector<?> getFolderReferences() throws NotesException;
 
@@ -32,7 +38,11 @@ public interface Document extends Base {
 
   void removeFromFolder(String folder) throws NotesException;
 
+  Vector<EmbeddedObject> getEmbeddedObjects() throws NotesException;
+
   boolean save(boolean force, boolean makeResponse) throws NotesException;
 
   boolean remove(boolean force) throws NotesException;
+
+  boolean isDeleted() throws NotesException;
 }

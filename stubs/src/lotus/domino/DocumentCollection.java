@@ -10,5 +10,11 @@ public interface DocumentCollection extends Base {
 
   int getCount() throws NotesException;
 
+  Document getFirstDocument() throws NotesException;
+
+  Document getNextDocument() throws NotesException;
+
   Document getLastDocument() throws NotesException;
+
+  Document getPrevDocument() throws NotesException;
 }

@@ -9,4 +9,6 @@ package lotus.domino;
 public interface Name extends Base {
 
   String getAbbreviated() throws NotesException;
+
+  String getCommon() throws NotesException;
 }

@@ -6,12 +6,14 @@
 package lotus.domino;
 
 import java.util.Calendar;
+import java.util.Date;
 
 /** A session of the Notes user */
 public interface Session extends Base {
 
   String getNotesVersion() throws NotesException;
 
+  /** A value of notes.ini */
   String getEnvironmentString(String name, boolean system) throws NotesException;
 
   void setConvertMime(boolean convert) throws NotesException;
@@ -24,5 +26,10 @@ public interface Session extends Base {
 
   DateTime createDateTime(Calendar date) throws NotesException;
 
+  DateTime createDateTime(Date date) throws NotesException;
+
   Name createName(String name) throws NotesException;
+
+  /** The database, or null when there is none at that server and path */
+  Database getDatabase(String server, String path) throws NotesException;
 }

@@ -5,8 +5,14 @@
  */
 package lotus.domino;
 
-/** One named value of a document */
-public interface Item extends Base {
+import java.io.InputStream;
+
+/** A file attached to a document */
+public interface EmbeddedObject extends Base {
 
   String getName() throws NotesException;
+
+  int getFileSize() throws NotesException;
+
+  InputStream getInputStream() throws NotesException;
 }
