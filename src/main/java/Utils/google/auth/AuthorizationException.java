@@ -1,9 +1,11 @@
 package Utils.google.auth;
 
+import java.io.IOException;
+
 /**
- * The Google sign-in was denied or refused.
+ * The Google sign-in was denied in the browser, or the account accepted there was refused.
  */
-public class AuthorizationException extends Exception {
+public class AuthorizationException extends IOException {
 
   private static final long serialVersionUID = 1L;
 

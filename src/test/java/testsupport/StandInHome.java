@@ -1,0 +1,27 @@
+package testsupport;
+
+import Syncronization.Settings;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import stubs.StandIns;
+
+/**
+ * A new config home whose settings point at running stand-ins.
+ */
+public final class StandInHome {
+
+  private StandInHome() {
+  }
+
+  /** Sets the config home to a new folder with these settings lines and the stand-ins' addresses */
+  public static Settings create(StandIns standIns, String... lines) throws Exception {
+    File home = Files.createTempDirectory("mailbridge").toFile();
+    System.setProperty(Settings.HOME_PROPERTY, home.getAbsolutePath());
+    String text = standIns.settingsLines() + String.join("\n", lines) + "\n";
+    Files.write(new File(home, Settings.FILE_NAME).toPath(), text.getBytes(StandardCharsets.ISO_8859_1));
+    return new Settings();
+  }
+}
