@@ -29,16 +29,18 @@ public final class StandIns {
 
   public final HttpServer http;
   public final SignIn signIn = new SignIn();
+  public final GmailImap gmail;
 
-  private StandIns(HttpServer http) {
+  private StandIns(HttpServer http, int imapPort) {
     this.http = http;
+    this.gmail = new GmailImap(imapPort, signIn);
   }
 
   /** Starts the stand-ins; port 0 takes free ports */
   public static StandIns start(int httpPort, int imapPort) throws IOException {
     HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpPort), 50);
     http.setExecutor(Executors.newCachedThreadPool());
-    StandIns standIns = new StandIns(http);
+    StandIns standIns = new StandIns(http, imapPort);
     standIns.signIn.register(http);
     http.start();
     return standIns;
@@ -52,11 +54,12 @@ public final class StandIns {
   public String settingsLines() {
     String base = "http://localhost:" + getHttpPort();
     return "authUrl=" + base + SignIn.AUTH_PATH + "\n" + "tokenUrl=" + base + SignIn.TOKEN_PATH + "\n" + "userInfoUrl=" + base
-        + SignIn.USERINFO_PATH + "\n";
+        + SignIn.USERINFO_PATH + "\n" + "imapHost=localhost\nimapPort=" + gmail.getPort() + "\nimapSsl=false\n";
   }
 
   public void stop() {
     http.stop(0);
+    gmail.stop();
   }
 
   public static void main(String[] args) throws Exception {

@@ -360,9 +360,13 @@ public final class Settings {
   public String getClientSecret() { return str("clientSecret", ""); }
   public void setClientSecret(String value) { set("clientSecret", value.trim()); }
   /** The Google folders as "display name|folder name" entries */
-  public String[] getGoogleFolders() { ArrayList<String> folders = list("googleFolders"); return folders == null ? new String[0] : folders.toArray(new String[0]); }
+  /** Before the first refresh, the default target folder is the one choice */
+  public String[] getGoogleFolders() {
+    ArrayList<String> folders = list("googleFolders");
+    return folders == null ? new String[] { getTargetFolder() + "|" + getTargetFolder() } : folders.toArray(new String[0]);
+  }
   public void setGoogleFolders(String[] folders) { setList("googleFolders", Arrays.asList(folders)); }
-  public String getTargetFolder() { return str("targetFolder", ""); }
+  public String getTargetFolder() { return str("targetFolder", "IBM Notes"); }
   public void setTargetFolder(String value) { set("targetFolder", value); }
   public String getTargetFolderDisplayName() { return FolderNames.getDisplayName(getTargetFolder()); }
 

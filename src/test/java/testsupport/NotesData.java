@@ -40,6 +40,27 @@ public final class NotesData {
     return file;
   }
 
+  /** Replaces text in a document file the way Notes changes folders and read marks: its date stays */
+  public static void edit(File file, String from, String to) throws IOException {
+    long time = file.lastModified();
+    String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    Files.write(file.toPath(), text.replace(from, to).getBytes(StandardCharsets.UTF_8));
+    file.setLastModified(time);
+  }
+
+  /** A mail memo delivered yesterday, in these folders ("a; b"), read by John Doe when read */
+  public File memo(String name, String subject, String folders, boolean read, String... more) throws IOException {
+    String[] lines = new String[4 + more.length];
+    lines[0] = "Form: Memo";
+    lines[1] = "Subject: " + subject;
+    lines[2] = "$Folders: " + folders;
+    lines[3] = read ? "$ReadBy: CN=John Doe/O=Acme" : "From: alice@example.com";
+    System.arraycopy(more, 0, lines, 4, more.length);
+    String[] withDate = java.util.Arrays.copyOf(lines, lines.length + 1);
+    withDate[lines.length] = more.length > 0 && more[0].matches("(Posted|Delivered)Date:.*") ? "" : "DeliveredDate: " + daysAgo(1);
+    return write(mailDb(), name, withDate);
+  }
+
   /** The date that many days ago, as the data files write dates */
   public static String daysAgo(int days) {
     return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - days * 86400000L));

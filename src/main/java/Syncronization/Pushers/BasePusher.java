@@ -85,6 +85,11 @@ public abstract class BasePusher {
   /** Ends the session */
   public abstract void logout() throws Exception;
 
+  /** The task, or null */
+  public final Task getTask() {
+    return task;
+  }
+
   public final boolean isEnabled() {
     return enabled;
   }

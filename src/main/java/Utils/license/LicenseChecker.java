@@ -3,6 +3,7 @@ package Utils.license;
 import Syncronization.Settings;
 
 import Utils.CommonUtils;
+import Utils.HashUtils;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -18,6 +19,9 @@ public final class LicenseChecker {
 
   private LicenseChecker() {
   }
+
+  /** The header that carries the trial mark in mail synced during the trial */
+  public static final String TRIAL_HEADER = "X-AweSync-Hash";
 
   /** A product key: five groups of five letters or digits, separated by dashes */
   private static final Pattern KEY_FORMAT = Pattern.compile("[A-Z0-9]{5}(-[A-Z0-9]{5}){4}");
@@ -59,6 +63,26 @@ public final class LicenseChecker {
       code.append(String.format("%02X", digest[i]));
     }
     return grouped ? code.toString().replaceAll("(.{5})(?!$)", "$1-") : code.toString();
+  }
+
+  /** The trial's start with a digest over it and the Google account, so it can't be changed */
+  public static String trialMark(Settings settings) {
+    long start = settings.getFirstSyncDate().getTime();
+    return start + "-" + HashUtils.hash(start + "/" + settings.getGoogleAccount().toLowerCase());
+  }
+
+  /** The trial's start a mark holds for the account; null when it is not a valid mark */
+  public static Date readTrialMark(String mark, String account) {
+    int dash = mark == null ? -1 : mark.indexOf('-');
+    try {
+      if (dash > 0 && HashUtils.hash(mark.substring(0, dash) + "/" + account.toLowerCase()).equals(mark.substring(dash + 1))) {
+        return new Date(Long.parseLong(mark.substring(0, dash)));
+      }
+    }
+    catch (NumberFormatException e) {
+      // not a mark
+    }
+    return null;
   }
 
   /** The licence can't be used */
