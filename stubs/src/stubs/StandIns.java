@@ -30,10 +30,12 @@ public final class StandIns {
   public final HttpServer http;
   public final SignIn signIn = new SignIn();
   public final GmailImap gmail;
+  public final MailService mailService;
 
   private StandIns(HttpServer http, int imapPort) {
     this.http = http;
     this.gmail = new GmailImap(imapPort, signIn);
+    this.mailService = new MailService(signIn, gmail);
   }
 
   /** Starts the stand-ins; port 0 takes free ports */
@@ -42,6 +44,7 @@ public final class StandIns {
     http.setExecutor(Executors.newCachedThreadPool());
     StandIns standIns = new StandIns(http, imapPort);
     standIns.signIn.register(http);
+    standIns.mailService.register(http);
     http.start();
     return standIns;
   }
@@ -54,7 +57,8 @@ public final class StandIns {
   public String settingsLines() {
     String base = "http://localhost:" + getHttpPort();
     return "authUrl=" + base + SignIn.AUTH_PATH + "\n" + "tokenUrl=" + base + SignIn.TOKEN_PATH + "\n" + "userInfoUrl=" + base
-        + SignIn.USERINFO_PATH + "\n" + "imapHost=localhost\nimapPort=" + gmail.getPort() + "\nimapSsl=false\n";
+        + SignIn.USERINFO_PATH + "\n" + "imapHost=localhost\nimapPort=" + gmail.getPort() + "\nimapSsl=false\n"
+        + "serviceAddress=localhost:" + getHttpPort() + MailService.PATH + "\nprotocol=http\n";
   }
 
   public void stop() {

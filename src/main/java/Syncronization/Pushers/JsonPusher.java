@@ -182,7 +182,7 @@ public final class JsonPusher extends BasePusher {
 			ArrayList<String> changedFolders;
 			// idx_folders is sent only when the index already holds this unid with a non-empty
 			// folder list, converted to IMAP names.
-			if (index.contains(task.getUnid()) && (changedFolders = index.get(task.getUnid()).getFolders()) != null
+			if (null != index && index.contains(task.getUnid()) && (changedFolders = index.get(task.getUnid()).getFolders()) != null
 					&& changedFolders.size() > 0) {
 				req.idx_folders = JsonRequest.convertFolderNameFromLotusToImap(
 						changedFolders.toArray(new String[changedFolders.size()]), settings);
@@ -201,8 +201,9 @@ public final class JsonPusher extends BasePusher {
 					EmailSyncTask.incrementUpdated();
 				}
 
-				// The index entry is written only when a subject is present.
-				if (task.getSubject() != null) {
+				// The index entry is written only when a subject is present and there is an index (a
+				// restore has none).
+				if (task.getSubject() != null && null != index) {
 					index.put(task.getUnid(), task.getSubject(), task.getMessageId(), null, folders, !task.isSeen());
 				}
 			} else {
