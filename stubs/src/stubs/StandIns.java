@@ -31,11 +31,13 @@ public final class StandIns {
   public final SignIn signIn = new SignIn();
   public final GmailImap gmail;
   public final MailService mailService;
+  public final ContactsFeeds contacts;
 
   private StandIns(HttpServer http, int imapPort) {
     this.http = http;
     this.gmail = new GmailImap(imapPort, signIn);
     this.mailService = new MailService(signIn, gmail);
+    this.contacts = new ContactsFeeds(signIn);
   }
 
   /** Starts the stand-ins; port 0 takes free ports */
@@ -45,6 +47,7 @@ public final class StandIns {
     StandIns standIns = new StandIns(http, imapPort);
     standIns.signIn.register(http);
     standIns.mailService.register(http);
+    standIns.contacts.register(http);
     http.start();
     return standIns;
   }
@@ -58,7 +61,7 @@ public final class StandIns {
     String base = "http://localhost:" + getHttpPort();
     return "authUrl=" + base + SignIn.AUTH_PATH + "\n" + "tokenUrl=" + base + SignIn.TOKEN_PATH + "\n" + "userInfoUrl=" + base
         + SignIn.USERINFO_PATH + "\n" + "imapHost=localhost\nimapPort=" + gmail.getPort() + "\nimapSsl=false\n"
-        + "serviceAddress=localhost:" + getHttpPort() + MailService.PATH + "\nprotocol=http\n";
+        + "serviceAddress=localhost:" + getHttpPort() + MailService.PATH + "\nprotocol=http\n" + "contactsUrl=" + base + ContactsFeeds.PATH + "\n";
   }
 
   public void stop() {

@@ -788,7 +788,8 @@ throws LicenseChecker.LicenseException, LicenseChecker.TrialExpiredException, Sy
     try {
         if (settings.isTrialMode()) {
     	    // Get a list of all the entries in index
-    	    ArrayList<Map.Entry<String, EmailIndexEntry>> list = emailsIndex.getSortedEntries(EmailsIndex.SortType.BySyncTime);
+    	    ArrayList<Map.Entry<String, EmailIndexEntry>> list = emailsIndex == null ? new ArrayList<Map.Entry<String, EmailIndexEntry>>()
+    	        : emailsIndex.getSortedEntries(EmailsIndex.SortType.BySyncTime);
     	
     	    // Authorize
     	    Credential credential = SettingsDialog.authorizeGoogleAccount(parentWindow, settings, null, false);
