@@ -23,7 +23,7 @@ import java.util.concurrent.Executors;
 /**
  * Starts every stand-in on loopback: the HTTP ones share one port, the IMAP one has its own.
  * {@code java -cp ... stubs.StandIns [HTTP-PORT [IMAP-PORT]]} prints the settings that point the
- * program at them.
+ * program at them; -DlatestVersion=X.Y.Z sets the version the update server offers.
  */
 public final class StandIns {
 
@@ -32,6 +32,7 @@ public final class StandIns {
   public final GmailImap gmail;
   public final MailService mailService;
   public final ContactsFeeds contacts;
+  public final ProgramServers programServers = new ProgramServers();
 
   private StandIns(HttpServer http, int imapPort) {
     this.http = http;
@@ -48,6 +49,7 @@ public final class StandIns {
     standIns.signIn.register(http);
     standIns.mailService.register(http);
     standIns.contacts.register(http);
+    standIns.programServers.register(http);
     http.start();
     return standIns;
   }
@@ -61,7 +63,8 @@ public final class StandIns {
     String base = "http://localhost:" + getHttpPort();
     return "authUrl=" + base + SignIn.AUTH_PATH + "\n" + "tokenUrl=" + base + SignIn.TOKEN_PATH + "\n" + "userInfoUrl=" + base
         + SignIn.USERINFO_PATH + "\n" + "imapHost=localhost\nimapPort=" + gmail.getPort() + "\nimapSsl=false\n"
-        + "serviceAddress=localhost:" + getHttpPort() + MailService.PATH + "\nprotocol=http\n" + "contactsUrl=" + base + ContactsFeeds.PATH + "\n";
+        + "serviceAddress=localhost:" + getHttpPort() + MailService.PATH + "\nprotocol=http\n" + "contactsUrl=" + base + ContactsFeeds.PATH + "\n" + "updateUrl=" + base + ProgramServers.UPDATE_PATH + "\nlicenseUrl=" + base
+        + ProgramServers.LICENSE_PATH + "\n";
   }
 
   public void stop() {

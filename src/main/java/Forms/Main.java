@@ -3,6 +3,8 @@ package Forms;
 import Syncronization.Settings;
 import Syncronization.Synchronizer;
 
+import Utils.UpdateChecker;
+
 import interfaces.IMainFormListener;
 
 import java.util.ArrayList;
@@ -35,6 +37,7 @@ public final class Main implements IMainFormListener {
     System.setProperty(Settings.HOME_PROPERTY, Settings.getConfigHome());
     String command = args.length > 0 ? args[0] : "settings";
     ArrayList<String> files = new ArrayList<String>(Arrays.asList(args).subList(Math.min(1, args.length), args.length));
+    checkForUpdate(true);
     Main main = new Main();
     int code;
     switch (command) {
@@ -57,6 +60,20 @@ public final class Main implements IMainFormListener {
     System.exit(code);
   }
 
+  /** Checks for a newer version: at the start when asked to, and once a day when asked to */
+  static void checkForUpdate(boolean atStart) {
+    Settings settings = new Settings();
+    boolean due = settings.isCheckUpdateDaily() && System.currentTimeMillis() - settings.getLastUpdateCheck().getTime() > 86400000L;
+    if ((atStart && settings.isCheckUpdateOnStart()) || due) {
+      try {
+        UpdateChecker.checkForUpdate(null, false, settings, settings);
+      }
+      catch (Exception e) {
+        System.out.println("Can't check for updates: " + e.getMessage());
+      }
+    }
+  }
+
   /** Opens the settings dialog and returns when it is closed */
   int showSettings() throws Exception {
     SwingUtilities.invokeAndWait(() -> {
@@ -76,6 +93,7 @@ public final class Main implements IMainFormListener {
     while ((settings = new Settings()).isAutoSync()) {
       System.out.println("Next synchronization in " + settings.getAutoSyncInterval() + " minute(s).");
       Thread.sleep(settings.getAutoSyncInterval() * 60000L);
+      checkForUpdate(false);
       code = run(Synchronizer.SyncType.ContAndMail, Synchronizer.SyncInitiator.Auto, null);
     }
     return code;

@@ -175,7 +175,8 @@ public final class EmailSyncTask implements Runnable {
 
   /**
    * The trial's start as the synced mail remembers it: the trial marks of the messages synced
-   * last, or of the trial label's when the index is empty; null when none is found.
+   * last, or of the trial label's when the index is empty; never later than the settings' own
+   * start. Null when neither knows one.
    */
   public Date findLatestSyncDate(ArrayList<Map.Entry<String, EmailIndexEntry>> entries, String trialLabel, String header)
       throws MessagingException {
@@ -185,7 +186,8 @@ public final class EmailSyncTask implements Runnable {
     }
     BasePusher pusher = createPusher(null, synchronizer, google, null, settings, index, httpId, null);
     try {
-      Date start = null;
+      Date own = settings.getFirstSyncDate();
+      Date start = own.getTime() == settings.defaultDate.getTime() ? null : own;
       for (String mark : pusher.checkTrial(messageIds, null)) {
         Date date = LicenseChecker.readTrialMark(mark, settings.getGoogleAccount());
         start = date != null && (start == null || date.before(start)) ? date : start;

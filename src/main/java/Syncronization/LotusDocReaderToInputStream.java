@@ -2,6 +2,7 @@ package Syncronization;
 
 import Utils.CommonUtils;
 import Utils.LotusHelper;
+import Utils.license.LicenseChecker;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -39,7 +40,8 @@ import lotus.domino.Session;
  * Writes a Notes memo as an EML file (a MIME message): From, To, Cc, Bcc, Date, Subject, its
  * Message-ID and X-Lotus-UniversalID headers, the body text and the attachments. Notes 8.5 and
  * higher keep the Internet addresses of sender and recipients (INetFrom, InetSendTo...) beside
- * the Notes names; those are used when the reader is told the client is that recent.
+ * the Notes names; those are used when the reader is told the client is that recent. In the trial,
+ * each message carries the trial mark.
  */
 public final class LotusDocReaderToInputStream {
 
@@ -77,6 +79,9 @@ public final class LotusDocReaderToInputStream {
     String subject = LotusHelper.getItemText(doc, "Subject");
     message.setSubject(subject == null ? "" : subject, "UTF-8");
     message.setHeader("X-Lotus-UniversalID", doc.getUniversalID());
+    if (settings.isTrialMode()) {
+      message.setHeader(LicenseChecker.TRIAL_HEADER, LicenseChecker.trialMark(settings));
+    }
 
     String body = LotusHelper.getItemText(doc, "Body");
     MimeBodyPart text = new MimeBodyPart();

@@ -1,7 +1,10 @@
 package Syncronization;
 
+import Forms.AppInfo;
+
 import Utils.CommonUtils;
 import Utils.LotusHelper;
+import Utils.ProxyConfigurator;
 import Utils.license.LicenseChecker;
 import Utils.license.TrialPeriod;
 
@@ -11,6 +14,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
@@ -344,6 +350,7 @@ public final class Settings {
   public Date getLastSyncDate() { return date("lastSyncDate", defaultDate); }
   public void setLastSyncDate(Date value) { set("lastSyncDate", value); }
   public Date getLastMailSyncTime() { return date("lastMailSyncTime", minDate); }
+  public Date getLastContactsSyncTime() { return date("lastContactsSyncTime", minDate); }
   public void setLastMailSyncTime(Date value) { set("lastMailSyncTime", value); }
 
   // Google
@@ -417,10 +424,11 @@ public final class Settings {
   public boolean isFirstRunDone() { return bool("firstRunDone", false); }
   public void setContactsSyncSucceeded(boolean value) { set("contactsSyncSucceeded", value); }
 
-  /** After a successful contacts sync the first run counts as done */
+  /** After a successful contacts sync the first run counts as done; its time is kept */
   public void storeContactsSyncState() {
     if (bool("contactsSyncSucceeded", false)) {
       set("firstRunDone", true);
+      set("lastContactsSyncTime", new Date());
     }
     save();
   }
@@ -446,10 +454,18 @@ public final class Settings {
   public void setLicenseKey(String value) { set("licenseKey", value); }
   /** The licence belongs to the IBM Notes user */
   public String getLicenseOwner() { return getNotesUserName(); }
-  public boolean isRegistered() { return bool("registered", false); }
+  /** The licence server's answer kept: the expiry ("never" or milliseconds) and its signature */
+  private String[] licenseRecord() { return str("license", "").split(" "); }
+  /** Registered only by an activation the licence server signed for this key and owner */
+  public boolean isRegistered() {
+    String[] record = licenseRecord();
+    return record.length == 2 && LicenseChecker.isGenuine(getLicenseKey(), getLicenseOwner(), record[0], record[1]);
+  }
   public boolean isTrialMode() { return !isRegistered(); }
   public boolean isTrial() { return isTrialMode(); }
-  public Date getLicenseExpiry() { return date("licenseExpiry", null); }
+  public Date getLicenseExpiry() {
+    return !isRegistered() ? null : licenseRecord()[0].equals("never") ? maxDate : new Date(Long.parseLong(licenseRecord()[0]));
+  }
   public Date getExpirationDate() { return getLicenseExpiry(); }
   public boolean isAutoRenewal() { return bool("autoRenewal", false); }
   public void setLicenseActive(boolean value) { set("licenseActive", value); }
@@ -459,14 +475,63 @@ public final class Settings {
   public void setNotifyDays(int value) { set("notifyDays", value); }
   /** Days before the expiry at which the warning starts */
   public int getExpirationWarningDays() { return isNotifyExpiring() ? getNotifyDays() : 0; }
-  public Date getFirstSyncDate() { return date("firstSyncDate", defaultDate); }
-  public void setFirstSyncDate(Date value) { set("firstSyncDate", value); }
+  /** The trial's start: defaultDate before the first sync; a value changed by hand ends the trial */
+  public Date getFirstSyncDate() {
+    String mark = str("firstSyncDate", null);
+    Date start = mark == null ? defaultDate : LicenseChecker.readTrialStart(mark);
+    return start == null ? minDate : start;
+  }
+  public void setFirstSyncDate(Date value) { set("firstSyncDate", LicenseChecker.trialStart(value)); }
   public boolean isTrialExpired() { return isTrialMode() && TrialPeriod.getDaysLeft(this) <= 0; }
   /** The Google label that marks mail synced during the trial */
   public String getTrialLabel() { return "MailBridge Trial"; }
 
-  /** Asks the licence server to activate the licence key; returns the licence's expiry */
-  public Date activate(boolean store) throws LicenseChecker.LicenseException, Exception {
-    throw new UnsupportedOperationException("[licence] Settings.activate");
+  /**
+   * Sends the licence key, its owner and the activation code to the licence server (through the
+   * proxy of the Network page) and keeps what it answers: "OK" with the expiry in milliseconds or
+   * "never" and the server's signature, else INVALID, REVOKED, FOREIGN, or EXPIRED with the date.
+   * @param store Save the settings once activated
+   * @return the licence's expiry; maxDate when unlimited
+   */
+  public Date activate(boolean store) throws Exception {
+    ProxyConfigurator.configure(this, getLicenseUrl());
+    ProxyConfigurator.authenticate();
+    HttpURLConnection conn = (HttpURLConnection) new URL(getLicenseUrl()).openConnection();
+    conn.setDoOutput(true);
+    conn.setConnectTimeout(30000);
+    conn.setReadTimeout(30000);
+    String request = "key=" + URLEncoder.encode(getLicenseKey(), "UTF-8") + "&owner=" + URLEncoder.encode(getLicenseOwner(), "UTF-8")
+        + "&code=" + URLEncoder.encode(LicenseChecker.formatKey(getLicenseOwner(), false), "UTF-8") + "&version=" + AppInfo.VERSION;
+    try (OutputStream out = conn.getOutputStream()) {
+      out.write(request.getBytes(StandardCharsets.UTF_8));
+    }
+    if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+      throw new IOException("Can't reach the licence server: " + conn.getResponseMessage() + " (" + conn.getResponseCode() + ")");
+    }
+    String[] answer;
+    try (InputStream in = conn.getInputStream()) {
+      answer = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim().split("\\s+");
+    }
+    switch (answer[0]) {
+      case "OK":
+        if (answer.length < 3 || !LicenseChecker.isGenuine(getLicenseKey(), getLicenseOwner(), answer[1], answer[2])) {
+          throw new LicenseChecker.InvalidKeyException();
+        }
+        set("license", answer[1] + " " + answer[2]);
+        setLicenseActive(true);
+        setProductKey(getLicenseKey());
+        if (store) {
+          save();
+        }
+        return getLicenseExpiry();
+      case "REVOKED":
+        throw new LicenseChecker.RevokedKeyException();
+      case "FOREIGN":
+        throw new LicenseChecker.ForeignKeyException();
+      case "EXPIRED":
+        throw new LicenseChecker.LicenseExpiredException(answer.length > 1 ? answer[1] : "");
+      default:
+        throw new LicenseChecker.InvalidKeyException();
+    }
   }
 }

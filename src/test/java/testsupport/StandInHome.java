@@ -18,10 +18,14 @@ public final class StandInHome {
 
   /** Sets the config home to a new folder with these settings lines and the stand-ins' addresses */
   public static Settings create(StandIns standIns, String... lines) throws Exception {
-    File home = Files.createTempDirectory("mailbridge").toFile();
-    System.setProperty(Settings.HOME_PROPERTY, home.getAbsolutePath());
+    System.setProperty(Settings.HOME_PROPERTY, Files.createTempDirectory("mailbridge").toString());
+    return write(standIns, lines);
+  }
+
+  /** A new settings file in the config home, with these lines and the stand-ins' addresses */
+  public static Settings write(StandIns standIns, String... lines) throws Exception {
     String text = standIns.settingsLines() + String.join("\n", lines) + "\n";
-    Files.write(new File(home, Settings.FILE_NAME).toPath(), text.getBytes(StandardCharsets.ISO_8859_1));
+    Files.write(new File(Settings.getConfigHome(), Settings.FILE_NAME).toPath(), text.getBytes(StandardCharsets.ISO_8859_1));
     return new Settings();
   }
 }

@@ -47,6 +47,12 @@ public final class ImapPusher extends BasePusher {
 
   private static Logger LOG = Logger.getLogger("mainlogger");
 
+  /**
+   * Finding a message and acting on it happen under this lock, so that no other session's expunge
+   * renumbers the folder's messages in between.
+   */
+  private static final Object MAILBOX = new Object();
+
   private Map.Entry<Session, Store> storeNfo;
 
   public ImapPusher(Synchronizer.SyncTask task, SyncFilesToGoogle google, Synchronizer synchronizer, EmailsIndex index,
@@ -87,11 +93,18 @@ public final class ImapPusher extends BasePusher {
     return google.getFolder(store(), path, true);
   }
 
-  /** The message of that Message-ID in the folder, or null */
-  private static Message find(Folder folder, String messageId) throws MessagingException {
+  /**
+   * The message of that Message-ID in the folder, or null. A NOOP first brings the folder's
+   * messages up to date with what other sessions changed.
+   */
+  private static Message find(IMAPFolder folder, String messageId) throws MessagingException {
     if (messageId == null) {
       return null;
     }
+    folder.doCommand(protocol -> {
+      protocol.noop();
+      return null;
+    });
     for (Message message : folder.search(new HeaderTerm("Message-ID", messageId))) {
       String[] ids = message.getHeader("Message-ID");
       if (!message.isSet(Flags.Flag.DELETED) && ids != null && ids[0].trim().equalsIgnoreCase(messageId.trim())) {
@@ -103,27 +116,34 @@ public final class ImapPusher extends BasePusher {
 
   /** Removes the message from the folder: its label there, or, in All Mail, the message */
   private void removeFrom(IMAPFolder folder, String messageId) throws MessagingException {
-    Message message = find(folder, messageId);
-    if (message != null) {
-      message.setFlag(Flags.Flag.DELETED, true);
-      folder.expunge();
+    synchronized (MAILBOX) {
+      Message message = find(folder, messageId);
+      if (message != null) {
+        message.setFlag(Flags.Flag.DELETED, true);
+        folder.expunge();
+      }
     }
   }
 
   /** Sets the read mark of the message in All Mail and in its label folders */
   private boolean setSeen(String messageId, List<String> labels, boolean seen) throws Exception {
-    Message message = find(allMail(), messageId);
-    if (message == null) {
-      return false;
-    }
-    message.setFlag(Flags.Flag.SEEN, seen);
+    ArrayList<IMAPFolder> folders = new ArrayList<IMAPFolder>();
+    folders.add(allMail());
     for (String label : labels) {
-      Message copy = find(folder(label), messageId);
-      if (copy != null) {
-        copy.setFlag(Flags.Flag.SEEN, seen);
-      }
+      folders.add(folder(label));
     }
-    return true;
+    synchronized (MAILBOX) {
+      if (find(folders.get(0), messageId) == null) {
+        return false;
+      }
+      for (IMAPFolder folder : folders) {
+        Message message = find(folder, messageId);
+        if (message != null) {
+          message.setFlag(Flags.Flag.SEEN, seen);
+        }
+      }
+      return true;
+    }
   }
 
   /**
@@ -179,9 +199,11 @@ public final class ImapPusher extends BasePusher {
       HashMap<String, Boolean> readInGoogle = new HashMap<String, Boolean>();
       IMAPFolder allMail = allMail();
       for (Map.Entry<String, Map.Entry<String, Boolean>> row : task.getMessages().entrySet()) {
-        Message message = find(allMail, row.getKey());
-        if (message != null && message.isSet(Flags.Flag.SEEN) != row.getValue().getValue()) {
-          readInGoogle.put(row.getKey(), message.isSet(Flags.Flag.SEEN));
+        synchronized (MAILBOX) {
+          Message message = find(allMail, row.getKey());
+          if (message != null && message.isSet(Flags.Flag.SEEN) != row.getValue().getValue()) {
+            readInGoogle.put(row.getKey(), message.isSet(Flags.Flag.SEEN));
+          }
         }
       }
       if (readInGoogle.size() > 0) {
@@ -217,9 +239,16 @@ public final class ImapPusher extends BasePusher {
   public void deleteMessage() throws Exception {
     try {
       IMAPFolder allMail = allMail();
-      Message message = find(allMail, task.getMessageId());
-      if (message != null) {
-        allMail.copyMessages(new Message[] { message }, google.getFolderByType(store(), SyncFilesToGoogle.FolderTypes.Trash));
+      IMAPFolder trash = google.getFolderByType(store(), SyncFilesToGoogle.FolderTypes.Trash);
+      boolean found;
+      synchronized (MAILBOX) {
+        Message message = find(allMail, task.getMessageId());
+        found = message != null;
+        if (found) {
+          allMail.copyMessages(new Message[] { message }, trash);
+        }
+      }
+      if (found) {
         for (String label : labels(task.getFolders())) {
           removeFrom(folder(label), task.getMessageId());
         }
@@ -256,8 +285,7 @@ public final class ImapPusher extends BasePusher {
       EmailIndexEntry entry = index == null ? null : index.get(task.getUnid());
       List<String> oldLabels = entry == null ? new ArrayList<String>() : labels(entry.getFolders().toArray(new String[0]));
       IMAPFolder allMail = allMail();
-      Message existing = find(allMail, messageId);
-      boolean unchanged = existing != null && entry != null && task.getDate() != null && task.getDate().equals(entry.getDate());
+      boolean unchanged = find(allMail, messageId) != null && entry != null && task.getDate() != null && task.getDate().equals(entry.getDate());
 
       if (unchanged) {
         for (String label : oldLabels) {
@@ -278,15 +306,17 @@ public final class ImapPusher extends BasePusher {
           message.setFlag(Flags.Flag.SEEN, task.isSeen());
           allMail.appendMessages(new Message[] { message });
         }
-        existing = find(allMail, messageId);
-        if (existing == null) {
-          throw new SyncException("The uploaded message is not in All Mail. MessageId: " + messageId);
-        }
       }
       for (String label : labels) {
         IMAPFolder target = folder(label);
-        if (find(target, messageId) == null) {
-          allMail.copyMessages(new Message[] { existing }, target);
+        synchronized (MAILBOX) {
+          Message existing = find(allMail, messageId);
+          if (existing == null) {
+            throw new SyncException("The uploaded message is not in All Mail. MessageId: " + messageId);
+          }
+          if (find(target, messageId) == null) {
+            allMail.copyMessages(new Message[] { existing }, target);
+          }
         }
       }
       setSeen(messageId, labels, task.isSeen());

@@ -6,8 +6,13 @@ import Utils.CommonUtils;
 import Utils.HashUtils;
 
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.Base64;
 import java.util.Date;
 import java.util.regex.Pattern;
 
@@ -65,17 +70,39 @@ public final class LicenseChecker {
     return grouped ? code.toString().replaceAll("(.{5})(?!$)", "$1-") : code.toString();
   }
 
-  /** The trial's start with a digest over it and the Google account, so it can't be changed */
-  public static String trialMark(Settings settings) {
-    long start = settings.getFirstSyncDate().getTime();
-    return start + "-" + HashUtils.hash(start + "/" + settings.getGoogleAccount().toLowerCase());
+  /**
+   * The licence server's public key: only activations the server signed register the program, so
+   * no setting can.
+   */
+  private static final String SERVER_KEY = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAvmHQkP9qkSaxDLSI6p49vQVnve8GrHiwX/rT+JqdUr54si" +
+      "zbR7Acx+FM7wp6tey79LQCrweY3g7FYVanPhYAP68uGV8uu+3f9wfzMeUqefwiVjMP64Qv3LRfherbLRYaBg7ErqT8" +
+      "WKIucLiCxMAXx/QkOU9y2uWznH8kXMPP8MGCNPwwqVecb/5//0kGTtSqJpqSbtWkyTpwBLCHRasyu4k3LBFuhKcOLG" +
+      "kpTDYZR9B8mbsZHXBnTPp8Jtrb/IdawqKPbeHOPVjjqvF9P+8oPuR0s/wVaGLmCa0I1WnUkwOAd8IAeyvBNdmpTnXV" +
+      "e8wX8Bbjs00r7U/clnr61wTYBwIDAQAB";
+
+  /** True when the signature is the licence server's over this key, owner and expiry */
+  public static boolean isGenuine(String key, String owner, String expiry, String signature) {
+    try {
+      Signature check = Signature.getInstance("SHA256withRSA");
+      check.initVerify(KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(SERVER_KEY))));
+      check.update((key + "|" + owner + "|" + expiry).getBytes(StandardCharsets.UTF_8));
+      return check.verify(Base64.getDecoder().decode(signature));
+    }
+    catch (GeneralSecurityException | IllegalArgumentException e) {
+      return false;
+    }
   }
 
-  /** The trial's start a mark holds for the account; null when it is not a valid mark */
-  public static Date readTrialMark(String mark, String account) {
+  /** A time with a digest over it and a scope, so the time can't be changed: "millis-digest" */
+  private static String mark(long time, String scope) {
+    return time + "-" + HashUtils.hash(time + "/" + scope.toLowerCase());
+  }
+
+  /** The time of a mark of that scope; null when it is not one */
+  private static Date read(String mark, String scope) {
     int dash = mark == null ? -1 : mark.indexOf('-');
     try {
-      if (dash > 0 && HashUtils.hash(mark.substring(0, dash) + "/" + account.toLowerCase()).equals(mark.substring(dash + 1))) {
+      if (dash > 0 && mark(Long.parseLong(mark.substring(0, dash)), scope).equals(mark)) {
         return new Date(Long.parseLong(mark.substring(0, dash)));
       }
     }
@@ -83,6 +110,26 @@ public final class LicenseChecker {
       // not a mark
     }
     return null;
+  }
+
+  /** The trial mark of synced mail: the trial's start, for the Google account */
+  public static String trialMark(Settings settings) {
+    return mark(settings.getFirstSyncDate().getTime(), settings.getGoogleAccount());
+  }
+
+  /** The trial's start a mail's mark holds for the account; null when it is not a valid mark */
+  public static Date readTrialMark(String mark, String account) {
+    return read(mark, account);
+  }
+
+  /** The trial's start as the settings keep it */
+  public static String trialStart(Date start) {
+    return mark(start.getTime(), "trial start");
+  }
+
+  /** The trial's start kept in the settings; null when the value was changed by hand */
+  public static Date readTrialStart(String mark) {
+    return read(mark, "trial start");
   }
 
   /** The licence can't be used */
