@@ -87,9 +87,9 @@ public final class FolderNames {
     return (IMAPFolder) store.getFolder(name);
   }
 
-  /** The folder, created when missing */
+  /** The folder, created when missing (or just created by another session) */
   public static IMAPFolder resolveFolder(Store store, IMAPFolder folder, SyncFilesToGoogle google) throws MessagingException {
-    if (!folder.exists() && !folder.create(Folder.HOLDS_MESSAGES | Folder.HOLDS_FOLDERS)) {
+    if (!folder.exists() && !folder.create(Folder.HOLDS_MESSAGES | Folder.HOLDS_FOLDERS) && !folder.exists()) {
       throw new MessagingException("Can't create folder " + folder.getFullName());
     }
     return folder;

@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import javax.mail.Flags;
 import javax.mail.Folder;
@@ -48,10 +49,10 @@ public final class ImapPusher extends BasePusher {
   private static Logger LOG = Logger.getLogger("mainlogger");
 
   /**
-   * Finding a message and acting on it happen under this lock, so that no other session's expunge
-   * renumbers the folder's messages in between.
+   * Expunges renumber a folder's messages for every session. They take this lock alone; finding a
+   * message and acting on it share it, so no expunge falls in between.
    */
-  private static final Object MAILBOX = new Object();
+  private static final ReentrantReadWriteLock MAILBOX = new ReentrantReadWriteLock();
 
   private Map.Entry<Session, Store> storeNfo;
 
@@ -93,18 +94,26 @@ public final class ImapPusher extends BasePusher {
     return google.getFolder(store(), path, true);
   }
 
-  /**
-   * The message of that Message-ID in the folder, or null. A NOOP first brings the folder's
-   * messages up to date with what other sessions changed.
-   */
+  /** Takes in what other sessions changed in the folders (a NOOP each) */
+  private static void refresh(IMAPFolder... folders) throws MessagingException {
+    for (IMAPFolder folder : folders) {
+      folder.doCommand(protocol -> {
+        protocol.noop();
+        return null;
+      });
+    }
+  }
+
+  private static boolean refreshed(IMAPFolder folder) throws MessagingException {
+    refresh(folder);
+    return true;
+  }
+
+  /** The message of that Message-ID in the folder, or null */
   private static Message find(IMAPFolder folder, String messageId) throws MessagingException {
     if (messageId == null) {
       return null;
     }
-    folder.doCommand(protocol -> {
-      protocol.noop();
-      return null;
-    });
     for (Message message : folder.search(new HeaderTerm("Message-ID", messageId))) {
       String[] ids = message.getHeader("Message-ID");
       if (!message.isSet(Flags.Flag.DELETED) && ids != null && ids[0].trim().equalsIgnoreCase(messageId.trim())) {
@@ -114,36 +123,57 @@ public final class ImapPusher extends BasePusher {
     return null;
   }
 
+  /** Finds the message in All Mail and acts on it, with no expunge in between; null when not found */
+  private <T> T withMessage(IMAPFolder allMail, String messageId, MessageAction<T> action) throws Exception {
+    MAILBOX.readLock().lock();
+    try {
+      refresh(allMail);
+      Message message = find(allMail, messageId);
+      return message == null ? null : action.act(message);
+    }
+    finally {
+      MAILBOX.readLock().unlock();
+    }
+  }
+
+  /** Something done to a message found */
+  private interface MessageAction<T> {
+    T act(Message message) throws Exception;
+  }
+
   /** Removes the message from the folder: its label there, or, in All Mail, the message */
   private void removeFrom(IMAPFolder folder, String messageId) throws MessagingException {
-    synchronized (MAILBOX) {
+    MAILBOX.writeLock().lock();
+    try {
+      refresh(folder);
       Message message = find(folder, messageId);
       if (message != null) {
         message.setFlag(Flags.Flag.DELETED, true);
         folder.expunge();
       }
     }
+    finally {
+      MAILBOX.writeLock().unlock();
+    }
   }
 
   /** Sets the read mark of the message in All Mail and in its label folders */
   private boolean setSeen(String messageId, List<String> labels, boolean seen) throws Exception {
     ArrayList<IMAPFolder> folders = new ArrayList<IMAPFolder>();
-    folders.add(allMail());
     for (String label : labels) {
       folders.add(folder(label));
     }
-    synchronized (MAILBOX) {
-      if (find(folders.get(0), messageId) == null) {
-        return false;
-      }
+    return withMessage(allMail(), messageId, message -> {
+      message.setFlag(Flags.Flag.SEEN, seen);
       for (IMAPFolder folder : folders) {
-        Message message = find(folder, messageId);
-        if (message != null) {
-          message.setFlag(Flags.Flag.SEEN, seen);
+        refresh(folder);
+        Message copy = find(folder, messageId);
+        if (copy != null) {
+          copy.setFlag(Flags.Flag.SEEN, seen);
         }
       }
       return true;
-    }
+    }) != null;
   }
 
   /**
@@ -199,11 +229,9 @@ public final class ImapPusher extends BasePusher {
       HashMap<String, Boolean> readInGoogle = new HashMap<String, Boolean>();
       IMAPFolder allMail = allMail();
       for (Map.Entry<String, Map.Entry<String, Boolean>> row : task.getMessages().entrySet()) {
-        synchronized (MAILBOX) {
-          Message message = find(allMail, row.getKey());
-          if (message != null && message.isSet(Flags.Flag.SEEN) != row.getValue().getValue()) {
-            readInGoogle.put(row.getKey(), message.isSet(Flags.Flag.SEEN));
-          }
+        Boolean read = withMessage(allMail, row.getKey(), message -> message.isSet(Flags.Flag.SEEN));
+        if (read != null && read != row.getValue().getValue()) {
+          readInGoogle.put(row.getKey(), read);
         }
       }
       if (readInGoogle.size() > 0) {
@@ -221,7 +249,7 @@ public final class ImapPusher extends BasePusher {
       ArrayList<String> gone = new ArrayList<String>();
       IMAPFolder allMail = allMail();
       for (String key : task.getMessages().keySet()) {
-        if (find(allMail, key) == null) {
+        if (withMessage(allMail, key, message -> message) == null) {
           gone.add(key);
         }
       }
@@ -240,15 +268,10 @@ public final class ImapPusher extends BasePusher {
     try {
       IMAPFolder allMail = allMail();
       IMAPFolder trash = google.getFolderByType(store(), SyncFilesToGoogle.FolderTypes.Trash);
-      boolean found;
-      synchronized (MAILBOX) {
-        Message message = find(allMail, task.getMessageId());
-        found = message != null;
-        if (found) {
-          allMail.copyMessages(new Message[] { message }, trash);
-        }
-      }
-      if (found) {
+      if (withMessage(allMail, task.getMessageId(), message -> {
+        allMail.copyMessages(new Message[] { message }, trash);
+        return message;
+      }) != null) {
         for (String label : labels(task.getFolders())) {
           removeFrom(folder(label), task.getMessageId());
         }
@@ -285,7 +308,8 @@ public final class ImapPusher extends BasePusher {
       EmailIndexEntry entry = index == null ? null : index.get(task.getUnid());
       List<String> oldLabels = entry == null ? new ArrayList<String>() : labels(entry.getFolders().toArray(new String[0]));
       IMAPFolder allMail = allMail();
-      boolean unchanged = find(allMail, messageId) != null && entry != null && task.getDate() != null && task.getDate().equals(entry.getDate());
+      boolean inGoogle = withMessage(allMail, messageId, message -> message) != null;
+      boolean unchanged = inGoogle && entry != null && task.getDate() != null && task.getDate().equals(entry.getDate());
 
       if (unchanged) {
         for (String label : oldLabels) {
@@ -295,31 +319,37 @@ public final class ImapPusher extends BasePusher {
         }
       }
       else {
-        LinkedHashSet<String> everywhere = new LinkedHashSet<String>(oldLabels);
-        everywhere.addAll(labels);
-        for (String label : everywhere) {
-          removeFrom(folder(label), messageId);
+        if (inGoogle || entry != null) {
+          LinkedHashSet<String> everywhere = new LinkedHashSet<String>(oldLabels);
+          everywhere.addAll(labels);
+          for (String label : everywhere) {
+            removeFrom(folder(label), messageId);
+          }
+          removeFrom(allMail, messageId);
         }
-        removeFrom(allMail, messageId);
         try (InputStream in = new FileInputStream(file)) {
           MimeMessage message = new MimeMessage(store().getKey(), in);
           message.setFlag(Flags.Flag.SEEN, task.isSeen());
           allMail.appendMessages(new Message[] { message });
         }
       }
+      ArrayList<IMAPFolder> targets = new ArrayList<IMAPFolder>();
       for (String label : labels) {
-        IMAPFolder target = folder(label);
-        synchronized (MAILBOX) {
-          Message existing = find(allMail, messageId);
-          if (existing == null) {
-            throw new SyncException("The uploaded message is not in All Mail. MessageId: " + messageId);
-          }
-          if (find(target, messageId) == null) {
-            allMail.copyMessages(new Message[] { existing }, target);
+        targets.add(folder(label));
+      }
+      if (withMessage(allMail, messageId, message -> {
+        for (IMAPFolder target : targets) {
+          if (!unchanged || refreshed(target) && find(target, messageId) == null) {
+            allMail.copyMessages(new Message[] { message }, target);
           }
         }
+        return message;
+      }) == null) {
+        throw new SyncException("The uploaded message is not in All Mail. MessageId: " + messageId);
       }
-      setSeen(messageId, labels, task.isSeen());
+      if (unchanged) {
+        setSeen(messageId, labels, task.isSeen());
+      }
 
       if (index == null || !index.containsMessageId(messageId)) {
         EmailSyncTask.incrementAppended();
@@ -363,9 +393,9 @@ public final class ImapPusher extends BasePusher {
     else {
       IMAPFolder allMail = allMail();
       for (String id : messageIDs) {
-        Message message = find(allMail, id);
-        if (message != null) {
-          messages.add(message);
+        String[] values = withMessage(allMail, id, message -> message.getHeader(LicenseChecker.TRIAL_HEADER));
+        if (values != null) {
+          marks.add(values[0].trim());
         }
       }
     }
