@@ -6,16 +6,12 @@ import Syncronization.Settings;
 
 import Utils.CommonUtils;
 
-import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.awt.GridLayout;
 import java.util.Date;
 
-import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
-import javax.swing.WindowConstants;
 
 /**
  * The About window: the program's name and version, Java and the system, the licence state as the
@@ -30,9 +26,6 @@ public final class SyncDialog extends MainDialog {
    */
   public SyncDialog(SettingsDialog owner, Settings settings, boolean syncRunning) {
     super(owner, "About " + AppInfo.NAME);
-    setIconImages(SettingsDialog.loadAppIcons());
-    setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
-
     JLabel licence = new JLabel();
     SettingsDialog.updateActivationLabel(settings, licence);
     JPanel lines = new JPanel(new GridLayout(0, 1, 0, 4));
@@ -49,14 +42,7 @@ public final class SyncDialog extends MainDialog {
 
     JButton closeButton = new JButton("Close");
     closeButton.addActionListener(e -> dispose());
-    JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-    buttons.add(closeButton);
-    JPanel content = new JPanel(new BorderLayout(0, 10));
-    content.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
-    content.add(lines, BorderLayout.CENTER);
-    content.add(buttons, BorderLayout.SOUTH);
-    setContentPane(content);
-    getRootPane().setDefaultButton(closeButton);
+    layOut(lines, closeButton);
   }
 
   private static String describe(Date time, Settings settings) {

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import javax.mail.MessagingException;
 import javax.mail.Store;
@@ -208,41 +209,34 @@ public final class EmailSyncTask implements Runnable {
     }
   }
 
-  public static void incrementAppended() {
+  /** Tells the Synchronizer of the task running on this thread; nothing without one */
+  private static void tell(Consumer<Synchronizer> event) {
     EmailSyncTask current = CURRENT.get();
     if (current != null) {
-      current.synchronizer.notifyStageOne();
+      event.accept(current.synchronizer);
     }
+  }
+
+  public static void incrementAppended() {
+    tell(Synchronizer::notifyStageOne);
   }
 
   public static void incrementUpdated() {
-    EmailSyncTask current = CURRENT.get();
-    if (current != null) {
-      current.synchronizer.notifyStageTwo();
-    }
+    tell(Synchronizer::notifyStageTwo);
   }
 
   public static void incrementDeleted() {
-    EmailSyncTask current = CURRENT.get();
-    if (current != null) {
-      current.synchronizer.notifyStageThree();
-    }
+    tell(Synchronizer::notifyStageThree);
   }
 
   /** Read marks held by Google (key -> read), for the Notes documents */
   public static void applySeenBack(HashMap<String, Boolean> readMarks) {
-    EmailSyncTask current = CURRENT.get();
-    if (current != null) {
-      current.synchronizer.addUnreadMarks(readMarks);
-    }
+    tell(synchronizer -> synchronizer.addUnreadMarks(readMarks));
   }
 
   /** Keys of mail no longer in Google, for removal from Notes */
   public static void applyDeleteBack(ArrayList<String> keys) {
-    EmailSyncTask current = CURRENT.get();
-    if (current != null) {
-      current.synchronizer.addDeletedUnids(keys);
-    }
+    tell(synchronizer -> synchronizer.addDeletedUnids(keys));
   }
 
   public static void sleep(long millis) {

@@ -4,7 +4,6 @@ import Utils.CommonUtils;
 import Utils.LotusHelper;
 import Utils.license.LicenseChecker;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -110,12 +109,7 @@ public final class LotusDocReaderToInputStream {
 
   private static byte[] read(EmbeddedObject object) throws NotesException, IOException {
     try (InputStream in = object.getInputStream()) {
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      byte[] buffer = new byte[8192];
-      for (int n; (n = in.read(buffer)) > 0;) {
-        out.write(buffer, 0, n);
-      }
-      return out.toByteArray();
+      return in.readAllBytes();
     }
   }
 

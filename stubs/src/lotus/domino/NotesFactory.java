@@ -6,10 +6,7 @@
 package lotus.domino;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
@@ -45,13 +42,8 @@ public final class NotesFactory {
   static Properties readIni(File file) throws NotesException {
     Properties values = new Properties();
     if (file.isFile()) {
-      try (Reader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
-        StringBuilder text = new StringBuilder();
-        char[] buffer = new char[4096];
-        for (int n; (n = reader.read(buffer)) > 0;) {
-          text.append(buffer, 0, n);
-        }
-        for (String line : text.toString().split("\r?\n")) {
+      try {
+        for (String line : new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).split("\r?\n")) {
           int eq = line.indexOf('=');
           if (eq > 0 && !line.startsWith("#") && !line.startsWith(";") && !line.startsWith("[")) {
             values.setProperty(line.substring(0, eq).trim(), line.substring(eq + 1).trim());

@@ -1,22 +1,16 @@
 package Forms.dialogs;
 
-import Forms.SettingsDialog;
-
 import Syncronization.Settings;
 
-import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.awt.GridLayout;
 import java.awt.Window;
 
-import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
-import javax.swing.WindowConstants;
 
 /**
  * Asks for the name of a new Google folder and its parent, chosen from the Google folders
@@ -36,8 +30,6 @@ public final class CreateFolderDialog extends MainDialog {
 
   public CreateFolderDialog(Window owner, Settings settings, Settings defaults) {
     super(owner, "Create folder");
-    setIconImages(SettingsDialog.loadAppIcons());
-    setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
     folders = settings.getGoogleFolders();
     parentBox.addItem(NO_PARENT);
     for (String folder : folders) {
@@ -62,16 +54,7 @@ public final class CreateFolderDialog extends MainDialog {
     });
     JButton cancelButton = new JButton("Cancel");
     cancelButton.addActionListener(e -> dispose());
-    JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-    buttons.add(okButton);
-    buttons.add(cancelButton);
-
-    JPanel content = new JPanel(new BorderLayout(0, 10));
-    content.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
-    content.add(fields, BorderLayout.CENTER);
-    content.add(buttons, BorderLayout.SOUTH);
-    setContentPane(content);
-    getRootPane().setDefaultButton(okButton);
+    layOut(fields, okButton, cancelButton);
   }
 
   public String getFolderName() {

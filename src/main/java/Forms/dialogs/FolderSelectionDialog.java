@@ -1,20 +1,14 @@
 package Forms.dialogs;
 
-import Forms.SettingsDialog;
-
 import Syncronization.Settings;
 
-import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.util.ArrayList;
 
-import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
-import javax.swing.WindowConstants;
 
 /**
  * Lists the mail file's folders with a check box each, the ones in settings.pendingFolders
@@ -28,9 +22,6 @@ public final class FolderSelectionDialog extends MainDialog {
 
   public FolderSelectionDialog(ArrayList<String> notesFolders, Settings settings) {
     super(null, "Select folders");
-    setIconImages(SettingsDialog.loadAppIcons());
-    setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
-
     JPanel list = new JPanel();
     list.setLayout(new BoxLayout(list, BoxLayout.Y_AXIS));
     for (String folder : notesFolders) {
@@ -52,15 +43,6 @@ public final class FolderSelectionDialog extends MainDialog {
     });
     JButton cancelButton = new JButton("Cancel");
     cancelButton.addActionListener(e -> dispose());
-
-    JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-    buttons.add(okButton);
-    buttons.add(cancelButton);
-    JPanel content = new JPanel(new BorderLayout(0, 10));
-    content.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
-    content.add(new JScrollPane(list), BorderLayout.CENTER);
-    content.add(buttons, BorderLayout.SOUTH);
-    setContentPane(content);
-    getRootPane().setDefaultButton(okButton);
+    layOut(new JScrollPane(list), okButton, cancelButton);
   }
 }

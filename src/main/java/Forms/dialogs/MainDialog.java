@@ -2,10 +2,19 @@ package Forms.dialogs;
 
 import Utils.CommonUtils;
 
+import Forms.SettingsDialog;
+
+import java.awt.BorderLayout;
 import java.awt.Dialog;
+import java.awt.FlowLayout;
 import java.awt.Window;
 
+import javax.swing.BorderFactory;
+import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.JPanel;
+import javax.swing.WindowConstants;
 
 import org.apache.log4j.Logger;
 
@@ -68,6 +77,26 @@ public abstract class MainDialog extends JDialog implements WindowLinkable
       MainDialog.logger.warn("Error in MainDialog.setVisible: " + CommonUtils.getErrorMessage(ex));
 
     }
+  }
+
+  /**
+   * Lays out a dialog of the program: its icons, the component over a row of buttons on the right,
+   * the first button the default one; closing disposes it.
+   */
+  protected final void layOut(JComponent center, JButton... buttons)
+  {
+    setIconImages(SettingsDialog.loadAppIcons());
+    setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
+    JPanel row = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+    for (JButton button : buttons)
+      row.add(button);
+
+    JPanel content = new JPanel(new BorderLayout(0, 10));
+    content.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
+    content.add(center, BorderLayout.CENTER);
+    content.add(row, BorderLayout.SOUTH);
+    setContentPane(content);
+    getRootPane().setDefaultButton(buttons[0]);
   }
 
   public final boolean isLinkedWindowVisible()
