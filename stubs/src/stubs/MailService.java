@@ -44,7 +44,6 @@ public final class MailService {
 
   private static final String ALL_MAIL = "[Gmail].All Mail";
   private static final String TRASH = "[Gmail].Trash";
-  private static final String TRIAL_HEADER = "X-AweSync-Hash";
 
   /** The request as the program sends it */
   static final class Request {
@@ -56,6 +55,7 @@ public final class MailService {
     boolean[] seen;
     String[] idx_folders;
     String sess_id;
+    String trial_header;
   }
 
   private final SignIn signIn;
@@ -194,7 +194,7 @@ public final class MailService {
       case "CheckTrial":
         for (String id : ids) {
           StoredMessage trial = find(folder(user, ALL_MAIL), id);
-          String[] marks = trial == null ? null : trial.getMimeMessage().getHeader(TRIAL_HEADER);
+          String[] marks = trial == null || request.trial_header == null ? null : trial.getMimeMessage().getHeader(request.trial_header);
           if (marks != null) {
             data.put("trial", marks[0].trim());
             break;

@@ -181,6 +181,7 @@ public final class EmailSyncTask implements Runnable {
    */
   public Date findLatestSyncDate(ArrayList<Map.Entry<String, EmailIndexEntry>> entries, String trialLabel, String header)
       throws MessagingException {
+    LicenseChecker.setTrialHeader(header);
     ArrayList<String> messageIds = new ArrayList<String>();
     for (int k = entries.size() - 1; k >= 0 && messageIds.size() < 20; k--) {
       messageIds.add(entries.get(k).getValue().getMessageId());

@@ -78,8 +78,8 @@ public final class LotusDocReaderToInputStream {
     String subject = LotusHelper.getItemText(doc, "Subject");
     message.setSubject(subject == null ? "" : subject, "UTF-8");
     message.setHeader("X-Lotus-UniversalID", doc.getUniversalID());
-    if (settings.isTrialMode()) {
-      message.setHeader(LicenseChecker.TRIAL_HEADER, LicenseChecker.trialMark(settings));
+    if (settings.isTrialMode() && LicenseChecker.getTrialHeader() != null) {
+      message.setHeader(LicenseChecker.getTrialHeader(), LicenseChecker.trialMark(settings));
     }
 
     String body = LotusHelper.getItemText(doc, "Body");

@@ -393,14 +393,14 @@ public final class ImapPusher extends BasePusher {
     else {
       IMAPFolder allMail = allMail();
       for (String id : messageIDs) {
-        String[] values = withMessage(allMail, id, message -> message.getHeader(LicenseChecker.TRIAL_HEADER));
+        String[] values = withMessage(allMail, id, message -> message.getHeader(LicenseChecker.getTrialHeader()));
         if (values != null) {
           marks.add(values[0].trim());
         }
       }
     }
     for (Message message : messages) {
-      String[] values = message.getHeader(LicenseChecker.TRIAL_HEADER);
+      String[] values = message.getHeader(LicenseChecker.getTrialHeader());
       if (values != null) {
         marks.add(values[0].trim());
       }

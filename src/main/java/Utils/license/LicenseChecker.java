@@ -25,8 +25,20 @@ public final class LicenseChecker {
   private LicenseChecker() {
   }
 
-  /** The header that carries the trial mark in mail synced during the trial */
-  public static final String TRIAL_HEADER = "X-AweSync-Hash";
+  /**
+   * The header that carries the trial mark in mail synced during the trial. Synchronizer names it
+   * when it asks for the trial's start (EmailSyncTask.findLatestSyncDate), before any mail is
+   * written.
+   */
+  private static volatile String trialHeader = null;
+
+  public static String getTrialHeader() {
+    return trialHeader;
+  }
+
+  public static void setTrialHeader(String header) {
+    trialHeader = header;
+  }
 
   /** A product key: five groups of five letters or digits, separated by dashes */
   private static final Pattern KEY_FORMAT = Pattern.compile("[A-Z0-9]{5}(-[A-Z0-9]{5}){4}");

@@ -3,6 +3,8 @@ package Syncronization.Pushers.Json;
 import Syncronization.FolderNames;
 import Syncronization.Settings;
 
+import Utils.license.LicenseChecker;
+
 /**
  * A request to the program's mail web service, sent as one line of JSON (for Append, followed by
  * CRLF and the EML file's bytes).
@@ -24,11 +26,14 @@ public final class JsonRequest {
   /** The folders of the message as the index last knew them */
   public String[] idx_folders;
   public String sess_id;
+  /** The header of the trial mark, for CheckTrial */
+  public String trial_header;
 
   public JsonRequest(Settings settings, String accessToken, JsonAction action, String[] folders) {
     this.action = action;
     this.email = settings.getGoogleAccount();
     this.access_token = accessToken;
+    this.trial_header = action == JsonAction.CheckTrial ? LicenseChecker.getTrialHeader() : null;
     this.folders = folders == null || action == JsonAction.CreateFolder ? folders : convertFolderNameFromLotusToImap(folders, settings);
   }
 
