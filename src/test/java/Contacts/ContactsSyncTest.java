@@ -9,7 +9,6 @@ import Syncronization.Settings;
 import Syncronization.Synchronizer;
 
 import Utils.google.auth.GoogleAuthorizer;
-import Utils.google.auth.SignInHelper;
 
 import com.google.gdata.client.contacts.ContactsService;
 import com.google.gdata.data.contacts.ContactEntry;
@@ -53,9 +52,6 @@ class ContactsSyncTest {
     standIns = StandIns.start(0, 0);
     notes = new NotesData();
     settings = StandInHome.create(standIns, "googleEmail=" + Gmail.ACCOUNT, "emailSyncEnabled=false", "contactsSyncEnabled=true");
-    settings.setNotesPassword("secret");
-    settings.save();
-    SignInHelper.approveEverySignIn();
     google = ContactsSync.connect(GoogleAuthorizer.authorize(settings, false, true, null));
   }
 

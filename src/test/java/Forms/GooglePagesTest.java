@@ -9,7 +9,6 @@ import Forms.dialogs.CreateFolderDialog;
 
 import Syncronization.Settings;
 
-import Utils.google.auth.SignInHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,11 +36,8 @@ class GooglePagesTest {
   @BeforeEach
   void setUp() throws Exception {
     standIns = StandIns.start(0, 0);
-    Settings settings = StandInHome.create(standIns, "googleEmail=" + Gmail.ACCOUNT, "mailServer=Mail01/Acme",
+    StandInHome.create(standIns, "googleEmail=" + Gmail.ACCOUNT, "mailServer=Mail01/Acme",
         "mailDatabasePath=mail/jdoe.nsf");
-    settings.setNotesPassword("secret");
-    settings.save();
-    SignInHelper.approveEverySignIn();
     SwingUtilities.invokeAndWait(() -> dialog = new SettingsDialog(null));
   }
 

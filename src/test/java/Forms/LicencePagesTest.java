@@ -41,9 +41,7 @@ class LicencePagesTest {
   void setUp() throws Exception {
     standIns = StandIns.start(0, 0);
     new NotesData();
-    Settings settings = StandInHome.create(standIns, "googleEmail=jdoe@example.com", "mailServer=Mail01/Acme", "mailDatabasePath=mail/jdoe.nsf");
-    settings.setNotesPassword("secret");
-    settings.save();
+    StandInHome.create(standIns, "googleEmail=jdoe@example.com", "mailServer=Mail01/Acme", "mailDatabasePath=mail/jdoe.nsf");
     SwingUtilities.invokeAndWait(() -> dialog = new SettingsDialog(null));
   }
 

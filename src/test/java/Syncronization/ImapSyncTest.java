@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import Utils.google.auth.SignInHelper;
 
 import interfaces.IMainFormListener.SyncStatus;
 
@@ -33,11 +32,8 @@ class ImapSyncTest {
   void setUp() throws Exception {
     standIns = StandIns.start(0, 0);
     notes = new NotesData();
-    Settings settings = StandInHome.create(standIns, "googleEmail=" + Gmail.ACCOUNT, "mailServer=Mail01/Acme",
+    StandInHome.create(standIns, "googleEmail=" + Gmail.ACCOUNT, "mailServer=Mail01/Acme",
         "mailDatabasePath=mail/jdoe.nsf", "deletionsToNotes=true", "deletionsToGoogle=true");
-    settings.setNotesPassword("secret");
-    settings.save();
-    SignInHelper.approveEverySignIn();
   }
 
   @AfterEach

@@ -11,7 +11,6 @@ import Syncronization.Pushers.JsonPusher;
 
 import Utils.CommonUtils;
 import Utils.google.auth.GoogleAuthorizer;
-import Utils.google.auth.SignInHelper;
 
 import interfaces.IMainFormListener.SyncStatus;
 
@@ -44,10 +43,8 @@ class ServiceSyncTest {
     notes = new NotesData();
     settings = StandInHome.create(standIns, "googleEmail=" + Gmail.ACCOUNT, "mailServer=Mail01/Acme", "mailDatabasePath=mail/jdoe.nsf",
         "useProxy=true", "proxyServer=localhost", "proxyPort=" + proxy.port, "proxyAuth=true", "proxyUser=proxyuser");
-    settings.setNotesPassword("secret");
     settings.setProxyPassword("proxypass");
     settings.save();
-    SignInHelper.approveEverySignIn();
   }
 
   @AfterEach

@@ -3,7 +3,6 @@ package Syncronization;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import Utils.google.auth.SignInHelper;
 import Utils.license.TrialPeriod;
 
 import interfaces.IMainFormListener.SyncStatus;
@@ -34,7 +33,6 @@ class TrialSyncTest {
     notes.memo("hello", "Hello", "($Inbox)", false);
     StandInHome.create(standIns);
     newSettings();
-    SignInHelper.approveEverySignIn();
   }
 
   @AfterEach
@@ -44,10 +42,7 @@ class TrialSyncTest {
 
   /** Writes a new settings file into the config home */
   private Settings newSettings() throws Exception {
-    Settings settings = StandInHome.write(standIns, "googleEmail=" + Gmail.ACCOUNT, "mailServer=Mail01/Acme", "mailDatabasePath=mail/jdoe.nsf");
-    settings.setNotesPassword("secret");
-    settings.save();
-    return settings;
+    return StandInHome.write(standIns, "googleEmail=" + Gmail.ACCOUNT, "mailServer=Mail01/Acme", "mailDatabasePath=mail/jdoe.nsf");
   }
 
   @Test

@@ -2,6 +2,8 @@ package testsupport;
 
 import Syncronization.Settings;
 
+import Utils.google.auth.SignInHelper;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -9,7 +11,8 @@ import java.nio.file.Files;
 import stubs.StandIns;
 
 /**
- * A new config home whose settings point at running stand-ins.
+ * A new config home whose settings point at running stand-ins, with John Doe's Notes password
+ * ("secret") stored and every Google sign-in approved.
  */
 public final class StandInHome {
 
@@ -26,6 +29,10 @@ public final class StandInHome {
   public static Settings write(StandIns standIns, String... lines) throws Exception {
     String text = standIns.settingsLines() + String.join("\n", lines) + "\n";
     Files.write(new File(Settings.getConfigHome(), Settings.FILE_NAME).toPath(), text.getBytes(StandardCharsets.ISO_8859_1));
-    return new Settings();
+    Settings settings = new Settings();
+    settings.setNotesPassword("secret");
+    settings.save();
+    SignInHelper.approveEverySignIn();
+    return settings;
   }
 }
