@@ -59,15 +59,6 @@ public final class ContactsFeeds {
     http.createContext(PATH, this::serve);
   }
 
-  /** The contacts of an account, by id */
-  public synchronized List<ContactEntry> contacts(String account) {
-    List<ContactEntry> contacts = new ArrayList<ContactEntry>();
-    for (BaseEntry<?> entry : entries(account, "contacts", null).values()) {
-      contacts.add((ContactEntry) entry);
-    }
-    return contacts;
-  }
-
   /** The entries of an account's feed; the base address names the system groups created first */
   private Map<String, BaseEntry<?>> entries(String account, String kind, String base) {
     Map<String, BaseEntry<?>> entries = store.get(account + "/" + kind);

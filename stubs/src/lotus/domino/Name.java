@@ -9,6 +9,4 @@ package lotus.domino;
 public interface Name extends Base {
 
   String getAbbreviated() throws NotesException;
-
-  String getCommon() throws NotesException;
 }

@@ -30,11 +30,6 @@ final class NameImpl implements Name {
   }
 
   @Override
-  public String getCommon() {
-    return common(name);
-  }
-
-  @Override
   public void recycle() {
   }
 }

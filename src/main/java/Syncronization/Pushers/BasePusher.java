@@ -90,10 +90,6 @@ public abstract class BasePusher {
     return task;
   }
 
-  public final boolean isEnabled() {
-    return enabled;
-  }
-
   /** The EML file to upload was not found */
   public static final class MissingFileException extends Exception {
     private static final long serialVersionUID = 1L;
