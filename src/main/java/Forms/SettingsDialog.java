@@ -934,10 +934,11 @@ public class SettingsDialog extends MainDialog {
       // For the mail database type, the server and path come from the Notes environment
       // (MailServer and MailFile) rather than from the form. The session opens with the password
       // fillSettings has just written into settings. Any failure is only logged, leaving the
-      // earlier server and path in settings.
+      // earlier server and path in settings. The session is recycled on every path.
       if (this.mailDatabaseRadio.isSelected()) {
+         Session domNotesSess = null;
          try {
-            Session domNotesSess = LotusHelper.openSession(settings.getNotesPassword(), settings);
+            domNotesSess = LotusHelper.openSession(settings.getNotesPassword(), settings);
             String notesPath = domNotesSess.getEnvironmentString("MailServer", true);
             if (notesPath != null) {
                notesPath = notesPath.trim();
@@ -954,7 +955,7 @@ public class SettingsDialog extends MainDialog {
                      name.recycle();
                   }
                }
-
+            } else {
                settings.setAddrBookOnServer(false);
             }
 
@@ -963,6 +964,13 @@ public class SettingsDialog extends MainDialog {
             settings.setAddrBookPath(dbPath == null ? "" : dbPath);
          } catch (Exception e) {
             logger.error(e);
+         } finally {
+            try {
+               if (domNotesSess != null) {
+                  domNotesSess.recycle();
+               }
+            } catch (NotesException e) {
+            }
          }
       } else {
          settings.setAddrBookServer(this.serverField.getText());
@@ -1278,9 +1286,9 @@ public class SettingsDialog extends MainDialog {
          return false;
       }
 
-      // The chosen display name is compared case-insensitively with the stored target folder name,
-      // and any difference requests a resync.
-      if (!selectedFolder.equalsIgnoreCase(settings.getTargetFolder())) {
+      // The chosen display name is compared case-insensitively with the stored target folder's
+      // display name, and any difference requests a resync.
+      if (!selectedFolder.equalsIgnoreCase(settings.getTargetFolderDisplayName())) {
          settings.setResyncRequired(true);
       }
 
@@ -1653,7 +1661,7 @@ public class SettingsDialog extends MainDialog {
          owner.setCursor(Cursor.getDefaultCursor());
          // An IOException whose message contains "access_denied" is logged as a warning without a
          // stack trace. Every other failure is logged as an error.
-         if (t instanceof IOException && t.getMessage().contains("access_denied")) {
+         if (t instanceof IOException && CommonUtils.getMessage(t).contains("access_denied")) {
             logger.warn(CommonUtils.getMessage(t));
          } else {
             logger.error(CommonUtils.getMessage(t), t);
@@ -1788,10 +1796,11 @@ public class SettingsDialog extends MainDialog {
       // The Notes thread state is prepared before the session is opened and again after use, on
       // success and on failure alike.
       LotusHelper.prepareThread(false);
+      Session sess = null;
       Database db = null;
 
       try {
-         Session sess = LotusHelper.openSession(new String(this.notesPasswordField.getPassword()), this.settings);
+         sess = LotusHelper.openSession(new String(this.notesPasswordField.getPassword()), this.settings);
          // A local mail file is opened with an empty server name.
          db = LotusHelper.openDatabase(sess, this.mailLocalRadio.isSelected() ? "" : this.mailServerField.getText(), this.mailDatabaseField.getText());
          FolderResolver folderListRes = new FolderResolver(db, null);
@@ -1807,8 +1816,13 @@ public class SettingsDialog extends MainDialog {
       } finally {
          try {
             if (db != null) {
-               // The database handle is recycled in finally. Errors during cleanup are ignored.
+               // The database and session handles are recycled in finally. Errors during cleanup
+               // are ignored.
                db.recycle();
+            }
+
+            if (sess != null) {
+               sess.recycle();
             }
 
             LotusHelper.prepareThread(false);

@@ -96,6 +96,18 @@ class NotesPagesTest {
   }
 
   @Test
+  void theMailDatabaseAddressBookIsStoredOnItsServer() throws Exception {
+    Dialogs.answering(() -> {
+      ((AbstractButton) field(dialog, "mailDatabaseRadio")).setSelected(true);
+      click("okButton");
+    });
+    Settings stored = new Settings();
+    assertEquals("Mail01/Acme", stored.getAddrBookServer());
+    assertTrue(stored.isAddrBookOnServer());
+    assertEquals("mail/jdoe.nsf", stored.getAddrBookPath());
+  }
+
+  @Test
   void retrieveCategoriesListsThePeoplesCategories() throws Exception {
     Dialogs.answering(() -> {
       ((AbstractButton) field(dialog, "enableContactsSyncBox")).setSelected(true);

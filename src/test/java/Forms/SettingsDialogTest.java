@@ -60,4 +60,15 @@ class SettingsDialogTest {
     assertTrue(stored.isAutoSync());
     assertTrue(stored.isSyncAll(), "a longer period asks for a full sync");
   }
+
+  @Test
+  void okWithTheSameTargetFolderAsksForNoFullSync() throws Exception {
+    Settings settings = prepareHome();
+    settings.setGoogleFolders(new String[] { "Sent Mail|[Gmail]/Sent Mail" });
+    settings.setTargetFolder("[Gmail]/Sent Mail");
+    settings.save();
+    SwingUtilities.invokeAndWait(() -> ((AbstractButton) field(new SettingsDialog(null), "okButton")).doClick());
+    assertEquals("[Gmail]/Sent Mail", new Settings().getTargetFolder());
+    assertFalse(new Settings().isSyncAll());
+  }
 }
