@@ -746,8 +746,7 @@ public final class SyncFilesToGoogle extends Thread
       if (this.sessionStores.containsKey(session))
         this.sessionStores.remove(session);
 
-      if (this.sessionsInUse.contains(session))
-        this.sessionsInUse.remove(session);
+      this.updateSessionUsage(session, false, false);
 
     }
 
@@ -821,11 +820,11 @@ public final class SyncFilesToGoogle extends Thread
 
           closeSessionKeys.add(entryStore.getKey());
         }
-      }
 
-      for (javax.mail.Session sessionToClose : closeSessionKeys)
-      {
-        sessionStores.remove(sessionToClose);
+        for (javax.mail.Session sessionToClose : closeSessionKeys)
+        {
+          sessionStores.remove(sessionToClose);
+        }
       }
 
     }

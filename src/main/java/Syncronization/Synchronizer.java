@@ -259,16 +259,12 @@ public final void run() {
 				Thread.currentThread().setName("ASM XML Restoring");
 				LOG.info("Restoring of contacts to Google started.");
 				
-				// Restore contacts to Google
+				// Restore contacts to Google; the outer finally notifies listeners on finish
 				try {
 					ContactsSync.restore(restoreFiles, settings);
 				}
 				catch (Exception e) {
 					LOG.error(CommonUtils.getErrorDetails(e), e);
-				}
-				finally {
-					// Notify listeners on finish
-					notifyListenersFinally();
 				}
 				
 				break;
@@ -1245,6 +1241,7 @@ throws NotesException {
 	            
 	            // Notification about unread mark sync from Google
 	            notifyStageFour();
+	            doc.recycle();
 	        }
         }
     }
@@ -1292,7 +1289,7 @@ private void syncDeletedLotusDocs(Session session, Database emailDb) throws Inte
         Date scandate = list.get(k).getValue().getDate();
 
         // Stop scaning if window size is set
-        if (scandate.getTime() < endWindowDate.getTime()) { break; }
+        if (settings.getDeletedDocsWindowDays() > 0 && scandate.getTime() < endWindowDate.getTime()) { break; }
 
         // Remove processed indexes
         if (this.unidToKey.containsKey(list.get(k).getKey())) { continue; }
@@ -1387,9 +1384,9 @@ private void deleteQueuedDocs(Session session, Database emailDb) {
         EmailIndexEntry indexEntry = emailsIndex.getByKey(unid);
 
         if (indexEntry != null) {
+    		Document doc  = null;
         	try {
 	    		// Remove the doc from Lotus Notes mail
-	    		Document doc  = null;
 		        doc = LotusHelper.getDocumentByUnid(emailDb, indexEntry.getUnid(), false);
 		        
 	    		if (doc != null) {
@@ -1430,6 +1427,12 @@ private void deleteQueuedDocs(Session session, Database emailDb) {
         	}
         	catch (NotesException e) {
         		LOG.warn("Can't delete Notes doc (" + indexEntry.getUnid() + "): " + CommonUtils.getErrorDetails(e));
+        	}
+        	finally {
+        		if (doc != null) {
+        			try { doc.recycle(); }
+        			catch (NotesException e) { }
+        		}
         	}
         }
     }
@@ -1842,7 +1845,7 @@ private boolean isRecent(Document doc) {
         // The cast to long comes before the multiply. For example, 30 days is 2,592,000,000 ms,
         // which would overflow an int. If the date cannot be read, the document is treated as
         // recent.
-        if (lastModified.getTime() >= dateFrom.getTime() - (long)settings.getDaysBack() * 24 * 60 * 60 * 1000) { return true; }
+        if (lastModified == null || lastModified.getTime() >= dateFrom.getTime() - (long)settings.getDaysBack() * 24 * 60 * 60 * 1000) { return true; }
         else { return false; }
     }
     catch (NotesException e) {
@@ -1942,7 +1945,9 @@ private void queueUnreadFromGoogle(String key, HashMap<String, Map.Entry<ArrayLi
  */
 private void queueFindDeletedGoogle(String key, HashMap<String, Map.Entry<ArrayList<String>, Boolean>> unreadMarks) {
 	// Add new task
-	tasks.put(key, new SyncTask(key, unreadMarks, Action.FindDeletedGoogleEmails));
+	synchronized (tasks) {
+		tasks.put(key, new SyncTask(key, unreadMarks, Action.FindDeletedGoogleEmails));
+	}
 }
 
 /**
