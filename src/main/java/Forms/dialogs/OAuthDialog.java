@@ -120,14 +120,16 @@ public final class OAuthDialog extends MainDialog
   }
 
   /**
-   * The first pack gives the pane a real height. The panel takes that height, and a second pack
-   * fits the dialog to it; one pack alone would size the panel from a zero or stale height.
+   * The first pack gives the pane a real width. The panel takes the pane's height at that width,
+   * and a second pack fits the dialog to it; one pack alone would size the panel from a zero or
+   * stale height.
    */
   public final void resizeToContent()
   {
     this.pack();
 
-    this.infoPanel.setSize(this.infoPanel.getWidth(), this.infoPane.getHeight());
+    this.infoPanel.setPreferredSize(new Dimension(this.infoPanel.getWidth(), this.infoPane.getPreferredSize().height));
+    this.infoPanel.invalidate();
     this.pack();
   }
 
