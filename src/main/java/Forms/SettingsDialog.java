@@ -48,6 +48,7 @@ import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.IOException;
@@ -57,7 +58,6 @@ import java.net.UnknownHostException;
 import java.security.GeneralSecurityException;
 import java.security.NoSuchAlgorithmException;
 import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -86,6 +86,7 @@ import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.KeyStroke;
 import javax.swing.UIManager;
+import javax.swing.WindowConstants;
 import javax.swing.border.Border;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -326,7 +327,7 @@ public class SettingsDialog extends MainDialog {
                   SettingsDialog.this.settings.save();
                } catch (Exception ex) {
                   logger.error("Error: " + CommonUtils.getMessage(ex), ex);
-                  JOptionPane.showMessageDialog(SettingsDialog.this, "Error: " + CommonUtils.getMessage(ex), "Error", 0);
+                  JOptionPane.showMessageDialog(SettingsDialog.this, "Error: " + CommonUtils.getMessage(ex), "Error", JOptionPane.ERROR_MESSAGE);
                   return;
                }
 
@@ -341,7 +342,7 @@ public class SettingsDialog extends MainDialog {
          });
          // DO_NOTHING_ON_CLOSE hands the close button to the window listener below, which disposes
          // without saving, just like Cancel.
-         this.setDefaultCloseOperation(0);
+         this.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
          this.addWindowListener(new WindowAdapter() {
             @Override
             public void windowClosing(WindowEvent e) {
@@ -353,7 +354,7 @@ public class SettingsDialog extends MainDialog {
             public void actionPerformed(ActionEvent e) {
                SettingsDialog.this.dispose();
             }
-         }, KeyStroke.getKeyStroke(27, 0), 1);
+         }, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
          this.settingsTree.addTreeSelectionListener(new TreeSelectionListener() {
             @Override
             public void valueChanged(TreeSelectionEvent e) {
@@ -452,26 +453,21 @@ public class SettingsDialog extends MainDialog {
             @Override
             public void actionPerformed(ActionEvent e) {
                try {
-                  // Cursor type 3 is WAIT_CURSOR, and the finally block restores the default
-                  // cursor on every exit.
-                  SettingsDialog.this.setCursor(Cursor.getPredefinedCursor(3));
+                  // The finally block restores the default cursor on every exit.
+                  SettingsDialog.this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
                   // A fresh Settings object receives the form values, so reading categories from
                   // IBM Notes does not write the unsaved form into this.settings. The category
                   // names come from that copy, while the checked state is taken from the saved
                   // selection in this.settings.
                   Settings settings = new Settings();
                   if (!SettingsDialog.this.validateAndSave(settings, true, true)) {
-                     settings = null;
-                  }
-
-                  if (settings == null) {
                      return;
                   }
 
                   SettingsDialog.this.fillCategoryCheckboxes(settings.getNotesCategories(), SettingsDialog.this.settings.getSelectedCategories());
                } catch (Throwable t) {
                   logger.error(CommonUtils.getMessage(t), t);
-                  JOptionPane.showMessageDialog(SettingsDialog.this, CommonUtils.getMessage(t), "Error", 0);
+                  JOptionPane.showMessageDialog(SettingsDialog.this, CommonUtils.getMessage(t), "Error", JOptionPane.ERROR_MESSAGE);
                } finally {
                   SettingsDialog.this.setCursor(Cursor.getDefaultCursor());
                }
@@ -603,7 +599,7 @@ public class SettingsDialog extends MainDialog {
          });
       } catch (Exception e) {
          logger.error(CommonUtils.getMessage(e), e);
-         JOptionPane.showMessageDialog(this, "Error: " + CommonUtils.getMessage(e), "Error", 0);
+         JOptionPane.showMessageDialog(this, "Error: " + CommonUtils.getMessage(e), "Error", JOptionPane.ERROR_MESSAGE);
       }
 
       this.useOsProxyBox.addActionListener(new ActionListener() {
@@ -672,9 +668,9 @@ public class SettingsDialog extends MainDialog {
          this.checkUpdateStartBox.setSelected(settings.isCheckUpdateOnStart());
          this.checkUpdateDailyBox.setSelected(settings.isCheckUpdateDaily());
          // A last-check time at or before settings.minDate means no check has run and shows
-         // "never". Any later date is shown in the MEDIUM date style (style 2).
+         // "never". Any later date is shown in the medium date style.
          this.lastCheckedLabel.setText(settings.getLastUpdateCheck().getTime() <= settings.minDate.getTime() ? "never"
-               : SimpleDateFormat.getDateInstance(2).format(settings.getLastUpdateCheck()));
+               : DateFormat.getDateInstance(DateFormat.MEDIUM).format(settings.getLastUpdateCheck()));
          this.useDefaultOAuthBox.setSelected(settings.isUseDefaultOAuth());
          this.updateOAuthControls();
          this.clientIdField.setText(settings.getClientId());
@@ -722,7 +718,7 @@ public class SettingsDialog extends MainDialog {
          this.onEmailSyncToggled();
       } catch (Exception e) {
          logger.error(CommonUtils.getMessage(e), e);
-         JOptionPane.showMessageDialog(this, CommonUtils.getMessage(e), "Error", 0);
+         JOptionPane.showMessageDialog(this, CommonUtils.getMessage(e), "Error", JOptionPane.ERROR_MESSAGE);
       }
    }
 
@@ -734,7 +730,7 @@ public class SettingsDialog extends MainDialog {
       try {
          Desktop.getDesktop().browse(new URI(url));
       } catch (Exception e) {
-         JOptionPane.showMessageDialog(null, "Please open the following URL to buy a key: \n\n" + url, "Buy Now", 1);
+         JOptionPane.showMessageDialog(null, "Please open the following URL to buy a key: \n\n" + url, "Buy Now", JOptionPane.INFORMATION_MESSAGE);
       }
    }
 
@@ -1108,7 +1104,7 @@ public class SettingsDialog extends MainDialog {
          this.updateFilterPanelEnabled();
       } catch (Exception e) {
          logger.error(CommonUtils.getMessage(e), e);
-         JOptionPane.showMessageDialog(this, CommonUtils.getMessage(e), "Error", 0);
+         JOptionPane.showMessageDialog(this, CommonUtils.getMessage(e), "Error", JOptionPane.ERROR_MESSAGE);
       }
    }
 
@@ -1210,17 +1206,17 @@ public class SettingsDialog extends MainDialog {
 
    /**
     * The panel's contents are fully replaced. Its GridBagLayout from $$$setupUI$$$ becomes a
-    * vertical BoxLayout (axis 1). A null selection list leaves every box unchecked.
+    * vertical BoxLayout. A null selection list leaves every box unchecked.
     */
    private void fillCategoryCheckboxes(ArrayList<String> categs, ArrayList<String> selCategs) {
       this.categoriesListPanel.removeAll();
-      this.categoriesListPanel.setLayout(new BoxLayout(this.categoriesListPanel, 1));
+      this.categoriesListPanel.setLayout(new BoxLayout(this.categoriesListPanel, BoxLayout.Y_AXIS));
 
       for (String cat : categs) {
          JCheckBox checkBox = new JCheckBox(cat);
-         // An X alignment of 0 left-aligns the boxes, and capping the maximum size at the
-         // preferred size stops BoxLayout from stretching them to the panel width.
-         checkBox.setAlignmentX(0.0F);
+         // Capping the maximum size at the preferred size stops BoxLayout from stretching the
+         // left-aligned boxes to the panel width.
+         checkBox.setAlignmentX(Component.LEFT_ALIGNMENT);
          if (selCategs != null && selCategs.contains(cat)) {
             checkBox.setSelected(true);
          }
@@ -1274,7 +1270,7 @@ public class SettingsDialog extends MainDialog {
       // An empty list means the Google folders were never fetched, so the user is pointed to
       // Refresh before any folder can be chosen.
       if (validate && this.folderComboBox.getItemCount() <= 0) {
-         JOptionPane.showMessageDialog(this, "Refresh list of Google folders.", "Warning", 2);
+         JOptionPane.showMessageDialog(this, "Refresh list of Google folders.", "Warning", JOptionPane.WARNING_MESSAGE);
          this.folderComboBox.requestFocus();
          return false;
       }
@@ -1310,7 +1306,7 @@ public class SettingsDialog extends MainDialog {
       // The password must be the one last verified, or the one loaded at startup. After a failed
       // verification this is empty, so any non-empty password blocks saving.
       if (validate && !this.lastNotesPassword.equals(password)) {
-         JOptionPane.showMessageDialog(this, "Please verify entered IBM Notes password.", "Warning", 2);
+         JOptionPane.showMessageDialog(this, "Please verify entered IBM Notes password.", "Warning", JOptionPane.WARNING_MESSAGE);
          this.notesPasswordField.requestFocus();
          return false;
       }
@@ -1351,7 +1347,7 @@ public class SettingsDialog extends MainDialog {
       // the dialog's own settings object, not with the settings passed here. A changed email
       // therefore has to go through Google verification before this check passes.
       if (checkAccount && !this.accountTracker.accountMatches()) {
-         JOptionPane.showMessageDialog(this, "Verify Google credentials.", "Warning", 2);
+         JOptionPane.showMessageDialog(this, "Verify Google credentials.", "Warning", JOptionPane.WARNING_MESSAGE);
          this.verifyGoogleButton.requestFocus();
          return false;
       }
@@ -1371,7 +1367,7 @@ public class SettingsDialog extends MainDialog {
       // The day count is written only while its box is checked. Otherwise the stored value is kept
       // for the next time the option is turned on.
       if (this.syncUnreadBox.isSelected()) {
-         settings.setUnreadDays(((Integer)this.unreadDaysSpinner.getValue()).intValue());
+         settings.setUnreadDays((Integer)this.unreadDaysSpinner.getValue());
       }
 
       settings.setDeletionsToGoogle(this.deletionsToGoogleBox.isSelected());
@@ -1379,12 +1375,12 @@ public class SettingsDialog extends MainDialog {
       // As with unread marks, the deletion period is written only while deletions to IBM Notes are
       // enabled.
       if (this.deletionsToNotesBox.isSelected()) {
-         settings.setDeletionsDays(((Integer)this.deletionsDaysSpinner.getValue()).intValue());
+         settings.setDeletionsDays((Integer)this.deletionsDaysSpinner.getValue());
       }
 
       settings.setSettingsFlag(this.notesSettingsFlag);
       settings.setNotifyExpiring(this.notifyExpiringBox.isSelected());
-      settings.setNotifyDays(((Integer)this.notifyDaysSpinner.getValue()).intValue());
+      settings.setNotifyDays((Integer)this.notifyDaysSpinner.getValue());
       return true;
    }
 
@@ -1442,7 +1438,7 @@ public class SettingsDialog extends MainDialog {
             toSend = new Settings();
          } catch (Throwable t) {
             logger.error(CommonUtils.getMessage(t), t);
-            JOptionPane.showMessageDialog(component, CommonUtils.getMessage(t), "Error", 0);
+            JOptionPane.showMessageDialog(component, CommonUtils.getMessage(t), "Error", JOptionPane.ERROR_MESSAGE);
             return null;
          }
       }
@@ -1616,7 +1612,7 @@ public class SettingsDialog extends MainDialog {
                      expectedAccount
                   ),
                   "Warning",
-                  2
+                  JOptionPane.WARNING_MESSAGE
                );
                return false;
             } else {
@@ -1636,9 +1632,9 @@ public class SettingsDialog extends MainDialog {
       try {
          // The wait cursor is reset before error dialogs and again in finally, so every exit path
          // restores it.
-         owner.setCursor(Cursor.getPredefinedCursor(3));
+         owner.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
          if (CommonUtils.isEmpty(settings.getGoogleEmail())) {
-            JOptionPane.showMessageDialog(owner, "Enter email address.", "Warning", 2);
+            JOptionPane.showMessageDialog(owner, "Enter email address.", "Warning", JOptionPane.WARNING_MESSAGE);
             return false;
          }
 
@@ -1646,7 +1642,7 @@ public class SettingsDialog extends MainDialog {
          boolean contactsEnabled = settings.isContactsSyncEnabled();
          // Verification needs at least one of email sync or contacts sync enabled.
          if (!emailEnabled && !contactsEnabled) {
-            JOptionPane.showMessageDialog(owner, "Please select at least one synchronization service.", "Warning", 2);
+            JOptionPane.showMessageDialog(owner, "Please select at least one synchronization service.", "Warning", JOptionPane.WARNING_MESSAGE);
             return false;
          }
 
@@ -1655,8 +1651,7 @@ public class SettingsDialog extends MainDialog {
             return false;
          }
 
-         // Option type -1 is DEFAULT_OPTION and message type 1 is INFORMATION_MESSAGE.
-         JOptionPane.showConfirmDialog(owner, "Entered Google credentials are valid.", "Verifying", -1, 1);
+         JOptionPane.showConfirmDialog(owner, "Entered Google credentials are valid.", "Verifying", JOptionPane.DEFAULT_OPTION, JOptionPane.INFORMATION_MESSAGE);
       } catch (Throwable t) {
          owner.setCursor(Cursor.getDefaultCursor());
          // An IOException whose message contains "access_denied" is logged as a warning without a
@@ -1671,23 +1666,22 @@ public class SettingsDialog extends MainDialog {
          // when that exception is also one of those two types, and then its own message is shown.
          if (t instanceof EmailSyncTask.RetryException || t instanceof EmailSyncTask.ConfigException) {
             if (t instanceof EmailSyncTask.AuthException) {
-               JOptionPane.showMessageDialog(owner, ((EmailSyncTask.AuthException)t).errorMessage, "Error", 0);
+               JOptionPane.showMessageDialog(owner, ((EmailSyncTask.AuthException)t).errorMessage, "Error", JOptionPane.ERROR_MESSAGE);
             }
 
             return false;
          }
 
-         // Option type 2 is OK/Cancel, so a result of 0 means OK, which opens the help page in the
-         // browser.
+         // OK opens the help page in the browser.
          if (CommonUtils.getMessage(t).contains("AUTHENTICATIONFAILED")) {
             int result = JOptionPane.showConfirmDialog(
                owner,
                "Invalid credentials. Enter correct Google email and password.\nAlso please visit the following site to make sure Google allows you to connect to the IMAP service:\nhttps://accounts.google.com/b/0/DisplayUnlockCaptcha. \nWould you like to open this page now?",
                "Error",
-               2,
-               0
+               JOptionPane.OK_CANCEL_OPTION,
+               JOptionPane.ERROR_MESSAGE
             );
-            if (result == 0) {
+            if (result == JOptionPane.OK_OPTION) {
                try {
                   Desktop.getDesktop().browse(new URI("https://accounts.google.com/b/0/DisplayUnlockCaptcha"));
                } catch (Exception e) {
@@ -1713,7 +1707,7 @@ public class SettingsDialog extends MainDialog {
             return false;
          }
 
-         JOptionPane.showMessageDialog(owner, msg, "Error", 0);
+         JOptionPane.showMessageDialog(owner, msg, "Error", JOptionPane.ERROR_MESSAGE);
          return false;
       } finally {
          owner.setCursor(Cursor.getDefaultCursor());
@@ -1746,8 +1740,8 @@ public class SettingsDialog extends MainDialog {
 
          // Example: a 30-character message with a 12-character link at index 8 becomes characters
          // 0 to 7, then the anchor, then characters 20 to 29 of the original.
-         String msg2 = msg.substring(0, start) + "<a href=\"" + link + "\">" + link + "</a>" + msg.substring(start + link.length());
-         showHtmlDialog(msg2, link, owner);
+         String html = msg.substring(0, start) + "<a href=\"" + link + "\">" + link + "</a>" + msg.substring(start + link.length());
+         showHtmlDialog(html, link, owner);
          return true;
       }
    }
@@ -1780,7 +1774,7 @@ public class SettingsDialog extends MainDialog {
       // A value made only of whitespace counts as empty. The warning is shown and focus moves to
       // the offending field.
       if (value == null || value.trim().length() <= 0) {
-         JOptionPane.showMessageDialog(this, message, "Warning", 2);
+         JOptionPane.showMessageDialog(this, message, "Warning", JOptionPane.WARNING_MESSAGE);
          component.requestFocus();
          return false;
       } else {
@@ -1808,10 +1802,10 @@ public class SettingsDialog extends MainDialog {
       } catch (NotesException e) {
          // For a NotesException the Notes error text is shown instead of the generic message.
          // Every failure returns null after its dialog, so callers only need to test for null.
-         JOptionPane.showMessageDialog(this, "Error: " + e.text, "Error", 0);
+         JOptionPane.showMessageDialog(this, "Error: " + e.text, "Error", JOptionPane.ERROR_MESSAGE);
          return null;
       } catch (Throwable t) {
-         JOptionPane.showMessageDialog(this, "Error: " + CommonUtils.getMessage(t), "Error", 0);
+         JOptionPane.showMessageDialog(this, "Error: " + CommonUtils.getMessage(t), "Error", JOptionPane.ERROR_MESSAGE);
          return null;
       } finally {
          try {
@@ -1869,13 +1863,13 @@ public class SettingsDialog extends MainDialog {
       try {
          // Activation requires a known license owner before anything else is checked.
          if (settings.getLicenseOwner().length() <= 0) {
-            JOptionPane.showMessageDialog(parentComp, "Enter and validate IBM Notes password.", "Warning", 2);
+            JOptionPane.showMessageDialog(parentComp, "Enter and validate IBM Notes password.", "Warning", JOptionPane.WARNING_MESSAGE);
             return false;
          }
 
          String productKey = productKeyField.getText().trim();
          if (productKey.length() <= 0) {
-            JOptionPane.showMessageDialog(parentComp, "Enter product key.", "Warning", 2);
+            JOptionPane.showMessageDialog(parentComp, "Enter product key.", "Warning", JOptionPane.WARNING_MESSAGE);
             productKeyField.requestFocus();
             return false;
          }
@@ -1891,26 +1885,26 @@ public class SettingsDialog extends MainDialog {
          }
 
          JOptionPane.showMessageDialog(
-            parentComp, "Congratulations! You have successfully activated MailBridge license" + info + "!", "Congratulation", 1
+            parentComp, "Congratulations! You have successfully activated MailBridge license" + info + "!", "Congratulation", JOptionPane.INFORMATION_MESSAGE
          );
          return true;
       } catch (LicenseChecker.InvalidKeyException e) {
-         JOptionPane.showMessageDialog(parentComp, "Wrong product key!", "Warning", 2);
+         JOptionPane.showMessageDialog(parentComp, "Wrong product key!", "Warning", JOptionPane.WARNING_MESSAGE);
       } catch (LicenseChecker.RevokedKeyException e) {
-         JOptionPane.showMessageDialog(parentComp, "This product key is revoked!", "Warning", 2);
+         JOptionPane.showMessageDialog(parentComp, "This product key is revoked!", "Warning", JOptionPane.WARNING_MESSAGE);
       } catch (LicenseChecker.ForeignKeyException e) {
-         JOptionPane.showMessageDialog(parentComp, "This product key belongs to another user!", "Warning", 2);
+         JOptionPane.showMessageDialog(parentComp, "This product key belongs to another user!", "Warning", JOptionPane.WARNING_MESSAGE);
       } catch (LicenseChecker.LicenseExpiredException e) {
          // The exception message carries the expiry date and is appended only when non-empty.
          JOptionPane.showMessageDialog(
             parentComp,
             "This product key expired" + (e.getMessage() == null || e.getMessage().length() <= 0 ? "" : " on " + e.getMessage()) + "!",
             "Warning",
-            2
+            JOptionPane.WARNING_MESSAGE
          );
       } catch (Exception e) {
          logger.error(CommonUtils.getMessage(e), e);
-         JOptionPane.showMessageDialog(parentComp, CommonUtils.getMessage(e), "Error", 0);
+         JOptionPane.showMessageDialog(parentComp, CommonUtils.getMessage(e), "Error", JOptionPane.ERROR_MESSAGE);
       }
 
       return false;
@@ -1927,7 +1921,7 @@ public class SettingsDialog extends MainDialog {
             form.pack();
             form.setVisible(true);
          } finally {
-            owner.linkWindow((Window)null);
+            owner.linkWindow(null);
          }
       }
    }
@@ -2019,13 +2013,13 @@ public class SettingsDialog extends MainDialog {
          // object from buildSettings. The label changes only when checkForUpdate reports success.
          Settings updateSettings = settings.buildSettings();
          this.saveProxySettings(updateSettings);
-         DateFormat dateFormat = SimpleDateFormat.getDateInstance(2);
+         DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM);
          if (UpdateChecker.checkForUpdate(this, true, updateSettings, settings)) {
             this.lastCheckedLabel.setText(dateFormat.format(new Date()));
          }
       } catch (Exception ex) {
          logger.error("Error: " + CommonUtils.getMessage(ex), ex);
-         JOptionPane.showMessageDialog(this, "Error: " + CommonUtils.getMessage(ex), "Error", 0);
+         JOptionPane.showMessageDialog(this, "Error: " + CommonUtils.getMessage(ex), "Error", JOptionPane.ERROR_MESSAGE);
       }
    }
 
@@ -2065,7 +2059,7 @@ public class SettingsDialog extends MainDialog {
             msg = "IBM Notes ID password you entered is incorrect.";
          }
 
-         JOptionPane.showMessageDialog(this, "Error: " + msg, "Error", 0);
+         JOptionPane.showMessageDialog(this, "Error: " + msg, "Error", JOptionPane.ERROR_MESSAGE);
          component.requestFocus();
          return;
       } finally {
@@ -2082,7 +2076,7 @@ public class SettingsDialog extends MainDialog {
       this.populateAccountFields(this.settings);
       this.passwordStatusLabel.setText(userName);
       JOptionPane.showMessageDialog(
-         this, "Entered IBM Notes password is correct, IBM Notes user name is " + userName + ".", "Verifying", 1
+         this, "Entered IBM Notes password is correct, IBM Notes user name is " + userName + ".", "Verifying", JOptionPane.INFORMATION_MESSAGE
       );
    }
 
@@ -2093,7 +2087,7 @@ public class SettingsDialog extends MainDialog {
       ArrayList<String> folders;
 
       try {
-         this.setCursor(Cursor.getPredefinedCursor(3));
+         this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
          folders = this.fetchNotesFolders();
       } finally {
          this.setCursor(Cursor.getDefaultCursor());
@@ -2120,7 +2114,7 @@ public class SettingsDialog extends MainDialog {
 
    private void refreshFolderList() {
       try {
-         this.setCursor(Cursor.getPredefinedCursor(3));
+         this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
          Settings settings = this.settings.buildSettings();
          // Folders are fetched with the form values in a separate Settings object. Only the
          // fetched list is stored in this.settings, and it is written to disk on OK.
@@ -2142,19 +2136,18 @@ public class SettingsDialog extends MainDialog {
          // anything else shows its own message.
          if (!(e instanceof EmailSyncTask.RetryException)) {
             JOptionPane.showMessageDialog(
-               this, e instanceof AuthenticationFailedException ? "Invalid credentials. Enter correct Google email and password." : CommonUtils.getMessage(e), "Error", 0
+               this, e instanceof AuthenticationFailedException ? "Invalid credentials. Enter correct Google email and password." : CommonUtils.getMessage(e), "Error", JOptionPane.ERROR_MESSAGE
             );
          }
       } finally {
-         // Cursor type 0 is the default cursor.
-         this.setCursor(Cursor.getPredefinedCursor(0));
+         this.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
       }
    }
 
    private void createNotesFolder(Settings settings) {
       // A folder can be created only after the folder list has been fetched at least once.
       if (settings.getGoogleFolders().length <= 0) {
-         JOptionPane.showMessageDialog(this, "Please refresh list of folders before creating new folder.", "Warning", 2);
+         JOptionPane.showMessageDialog(this, "Please refresh list of folders before creating new folder.", "Warning", JOptionPane.WARNING_MESSAGE);
          return;
       }
 
@@ -2216,7 +2209,7 @@ public class SettingsDialog extends MainDialog {
                   this,
                   e instanceof AuthenticationFailedException ? "Invalid credentials. Enter correct username and password." : CommonUtils.getMessage(e),
                   "Error",
-                  0
+                  JOptionPane.ERROR_MESSAGE
                );
             }
 
@@ -3536,15 +3529,14 @@ public class SettingsDialog extends MainDialog {
                   JPanel placeholder = (JPanel)component;
                   LayoutManager manager = placeholder.getLayout();
                   if (manager instanceof BorderLayout) {
-                     BorderLayout border = (BorderLayout)placeholder.getLayout();
-                     JLabel label = (JLabel)border.getLayoutComponent("East");
+                     BorderLayout border = (BorderLayout)manager;
+                     JLabel label = (JLabel)border.getLayoutComponent(BorderLayout.EAST);
                      if (label != null && label.getText().equalsIgnoreCase("Placeholder")) {
                         SettingsDialog.this.tabPanels.add(placeholder);
-                        ((JLabel)border.getLayoutComponent("East")).setText(this.title);
-                        JLabel westLabel = (JLabel)border.getLayoutComponent("West");
+                        label.setText(this.title);
+                        JLabel westLabel = (JLabel)border.getLayoutComponent(BorderLayout.WEST);
                         westLabel.setIcon(this.icon);
                         westLabel.setText("");
-                        ((JLabel)border.getLayoutComponent("East")).setText(this.title);
                         // Only the first matching header is claimed. Once its text is replaced, a
                         // second item for the same tab finds no "Placeholder" label and leaves the
                         // header as the first item set it.
