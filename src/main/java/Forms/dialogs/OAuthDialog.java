@@ -23,8 +23,6 @@ import javax.swing.JButton;
 import javax.swing.JPanel;
 import javax.swing.JTextPane;
 
-import org.apache.log4j.Logger;
-
 /**
  * Modal dialog with OAuth 2 setup help. A click anywhere in the text opens a project URL in the
  * system browser.
@@ -32,7 +30,6 @@ import org.apache.log4j.Logger;
 public final class OAuthDialog extends MainDialog
 {
 
-  private static Logger logger2 = Logger.getLogger("mainlogger");
   private JPanel        rootPanel;
   private JButton       okButton;
   private JTextPane     infoPane;
@@ -107,7 +104,7 @@ public final class OAuthDialog extends MainDialog
         }
         catch (Exception ex)
         {
-          logger2.warn("Can't open link: " + CommonUtils.getErrorMessage(ex));
+          logger.warn("Can't open link: " + CommonUtils.getErrorMessage(ex));
         }
       }
     });
