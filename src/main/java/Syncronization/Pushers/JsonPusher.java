@@ -37,7 +37,6 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.NoSuchElementException;
 
-import javax.mail.Session;
 import javax.swing.JOptionPane;
 
 import org.apache.log4j.Logger;
@@ -403,14 +402,14 @@ public final class JsonPusher extends BasePusher {
 
 			// Upload content in batches
 			DataOutputStream out = new DataOutputStream(conn.getOutputStream());
-			int totalWriten = 0, byteRead = 0, currentBathSize = 0;
+			int unflushedBytes = 0, byteRead = 0, flushedBytes = 0;
 			try {
 				// Write JSON
 				out.write(jsonBytes, 0, jsonBytes.length);
-				totalWriten += jsonBytes.length;
+				unflushedBytes += jsonBytes.length;
 				if (uploadPath != null) {
 					out.write("\r\n".getBytes("UTF-8"), 0, 2);
-					totalWriten += 2;
+					unflushedBytes += 2;
 					// Append the file
 					FileInputStream ifs = new FileInputStream(uploadFile);
 					try {
@@ -422,9 +421,9 @@ public final class JsonPusher extends BasePusher {
 								break;
 							}
 							// Never write more than the announced content length
-							if (contentLength - (currentBathSize + totalWriten) < byteRead) {
+							if (contentLength - (flushedBytes + unflushedBytes) < byteRead) {
 								byteRead = contentLength
-										- (currentBathSize + totalWriten);
+										- (flushedBytes + unflushedBytes);
 								lastChunk = true;
 
 								if (byteRead <= 0) {
@@ -433,13 +432,13 @@ public final class JsonPusher extends BasePusher {
 							}
 
 							out.write(buff, 0, byteRead);
-							totalWriten += byteRead;
+							unflushedBytes += byteRead;
 
 							// Flush after each batch
-							if (totalWriten > 131072) {
+							if (unflushedBytes > 131072) {
 								out.flush();
-								currentBathSize = currentBathSize + totalWriten;
-								totalWriten = 0;
+								flushedBytes = flushedBytes + unflushedBytes;
+								unflushedBytes = 0;
 							}
 						} while (!lastChunk);
 						out.flush();
@@ -448,7 +447,7 @@ public final class JsonPusher extends BasePusher {
 					}
 				}
 			} catch (IOException e) {
-				log.debug("Written bytes: " + (totalWriten + currentBathSize) + ", len: " + byteRead
+				log.debug("Written bytes: " + (unflushedBytes + flushedBytes) + ", len: " + byteRead
 						+ ", contentLength: " + contentLength);
 				throw e;
 			}
@@ -488,12 +487,11 @@ public final class JsonPusher extends BasePusher {
 		JsonResponse parsedJSON = null;
 
 		// Response stream
-		InputStream our = null;
+		InputStream in = null;
 		try {
 			// Read response
-			our = conn.getInputStream();
-			InputStream ris = our;
-			InputStreamReader isr = new InputStreamReader(ris, "UTF-8");
+			in = conn.getInputStream();
+			InputStreamReader isr = new InputStreamReader(in, "UTF-8");
 			BufferedReader br = new BufferedReader(isr);
 			String jsonResponse = "", line;
 
@@ -546,7 +544,7 @@ public final class JsonPusher extends BasePusher {
 							FolderNames.sleep(task.sleepRetries * 5 * 1000, google);
 						} else {
 							// reduce session limit
-							if (google.reduceSessionLimit((Throwable) null, (Session) null) <= 0) {
+							if (google.reduceSessionLimit(null, null) <= 0) {
 								// all sessions have been exhausted,
 								// hence sleep three minutes
 								EmailSyncTask.sleep(180000);
@@ -570,8 +568,8 @@ public final class JsonPusher extends BasePusher {
 				}
 			}
 		} finally {
-			if (our != null) {
-				our.close();
+			if (in != null) {
+				in.close();
 			}
 			if (conn != null) {
 				conn.disconnect();
@@ -612,17 +610,17 @@ public final class JsonPusher extends BasePusher {
 		}
 
 		// Try again or quit
-		int messageType;
+		int optionType;
 		String message;
 		// With no task the second dialog shows just an OK button.
 		if (task == null) {
 			message = "Try to verify your Google account again.";
-			messageType = JOptionPane.DEFAULT_OPTION;
+			optionType = JOptionPane.DEFAULT_OPTION;
 		} else {
 			message = "Click OK to continue synchronization.";
-			messageType = JOptionPane.OK_CANCEL_OPTION;
+			optionType = JOptionPane.OK_CANCEL_OPTION;
 		}
-		result = JOptionPane.showOptionDialog(parent, message, "AweSync.Mail", messageType,
+		result = JOptionPane.showOptionDialog(parent, message, "AweSync.Mail", optionType,
 				JOptionPane.INFORMATION_MESSAGE, null, null, null);
 		if (result != JOptionPane.OK_OPTION) {
 			return false;
