@@ -19,7 +19,6 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import javax.mail.AuthenticationFailedException;
@@ -347,21 +346,21 @@ public final class SyncFilesToGoogle extends Thread
     {
       while (true)
       {
-        final Set<Entry<javax.mail.Session, javax.mail.Store>> set = this.sessionStores.entrySet();
+        final Set<Entry<Session, Store>> set = this.sessionStores.entrySet();
 
-        final Iterator<Entry<javax.mail.Session, javax.mail.Store>> iterator = set.iterator();
+        final Iterator<Entry<Session, Store>> iterator = set.iterator();
 
         while (iterator.hasNext())
         {
-          final Entry<javax.mail.Session, javax.mail.Store> newEntry = iterator.next();
+          final Entry<Session, Store> entry = iterator.next();
 
           // Idle means not in sessionsInUse. It is marked in use before returning so no other task
           // gets it.
-          if (!this.updateSessionUsage(newEntry.getKey(), true, false))
+          if (!this.updateSessionUsage(entry.getKey(), true, false))
           {
-            this.updateSessionUsage(newEntry.getKey(), false, true);
+            this.updateSessionUsage(entry.getKey(), false, true);
 
-            return newEntry;
+            return entry;
           }
         }
 
@@ -457,7 +456,7 @@ public final class SyncFilesToGoogle extends Thread
 
           this.updateSessionUsage(session, false, true);
 
-          return new AbstractMap.SimpleEntry<javax.mail.Session, javax.mail.Store>(session, gmailStore);
+          return new AbstractMap.SimpleEntry<Session, Store>(session, gmailStore);
 
         }
 
@@ -471,7 +470,7 @@ public final class SyncFilesToGoogle extends Thread
    * Removes the session, if given, and lowers the limit by one but never below zero. Returns the
    * new limit.
    */
-  public final int reduceSessionLimit(Throwable ex, javax.mail.Session session)
+  public final int reduceSessionLimit(Throwable ex, Session session)
   {
     synchronized (this.sessionStores)
     {
@@ -483,10 +482,6 @@ public final class SyncFilesToGoogle extends Thread
 
       if (this.maxSessions > 0)
         this.maxSessions--;
-
-      if (this.executor != null && !(this.executor instanceof ThreadPoolExecutor))
-      {
-      }
 
       SyncFilesToGoogle.logger.warn(
           "Decreasing number of concurrent IMAP session to " + this.maxSessions
@@ -507,23 +502,21 @@ public final class SyncFilesToGoogle extends Thread
   {
     FolderNames.ensureConnected(storeNfo.getValue(), this);
 
-    final IMAPFolder home = null;
-
-    return this.getFolderByPath(storeNfo, home, "", outPath, createIfDoesntExists);
+    return this.getFolderByPath(storeNfo, null, "", outPath, createIfDoesntExists);
   }
 
   /**
    * Walks a slash-separated path one segment at a time and caches every level under its full
    * prefix. For "Parent/Child" the keys are "Parent", then "Parent/Child".
    */
-  private IMAPFolder getFolderByPath(final Entry<Session, Store> storeNfo, IMAPFolder firstFolder, String afterList,
+  private IMAPFolder getFolderByPath(final Entry<Session, Store> storeNfo, IMAPFolder firstFolder, String parentPath,
       String folderName, boolean createIfDoesntExists) throws Exception
   {
     IMAPFolder currentFolder = null;
     while (true)
     {
-      if (afterList.length() > 0)
-        afterList += "/";
+      if (parentPath.length() > 0)
+        parentPath += "/";
 
       String subFolderName;
       int foundIndex = 0;
@@ -542,7 +535,7 @@ public final class SyncFilesToGoogle extends Thread
       }
 
       final Entry<Session, String> currentFolderId = new AbstractMap.SimpleEntry<Session, String>(storeNfo.getKey(),
-          afterList + subFolderName);
+          parentPath + subFolderName);
 
       currentFolder = this.getCachedFolder(currentFolderId);
 
@@ -585,7 +578,7 @@ public final class SyncFilesToGoogle extends Thread
         return currentFolder;
       else
       {
-        afterList += subFolderName;
+        parentPath += subFolderName;
         firstFolder = currentFolder;
       }
     }
@@ -606,9 +599,6 @@ public final class SyncFilesToGoogle extends Thread
       this.finished = true;
     }
   }
-
-  @SuppressWarnings("unused")
-  private volatile boolean running = true;
 
   private IMAPFolder getCachedFolder(Entry<Session, String> folderId)
   {
@@ -659,35 +649,35 @@ public final class SyncFilesToGoogle extends Thread
     final Entry<Session, String> currentFolderId = new AbstractMap.SimpleEntry<Session, String>(storeNfo.getKey(),
         "Folder With Attribute: " + type);
 
-    IMAPFolder matchingFolde = this.getCachedFolder(currentFolderId);
+    IMAPFolder matchingFolder = this.getCachedFolder(currentFolderId);
 
-    if (matchingFolde != null && !matchingFolde.isOpen())
+    if (matchingFolder != null && !matchingFolder.isOpen())
     {
-      matchingFolde = null;
+      matchingFolder = null;
       this.removeCachedFolder(currentFolderId);
     }
 
-    if (matchingFolde == null)
+    if (matchingFolder == null)
     {
       FolderNames.ensureConnected(storeNfo.getValue(), this);
 
       if (type == FolderTypes.AllMail)
-        matchingFolde = FolderNames.getAllMailFolder(storeNfo.getValue(), this);
+        matchingFolder = FolderNames.getAllMailFolder(storeNfo.getValue(), this);
       else if (type == FolderTypes.Trash)
-        matchingFolde = FolderNames.getTrashFolder(storeNfo.getValue(), this);
+        matchingFolder = FolderNames.getTrashFolder(storeNfo.getValue(), this);
       else
         throw new MessagingException("Can't find folder: " + type);
 
-      FolderNames.openFolder(storeNfo.getValue(), matchingFolde, Folder.READ_WRITE, this);
+      FolderNames.openFolder(storeNfo.getValue(), matchingFolder, Folder.READ_WRITE, this);
 
-      this.cacheFolder(currentFolderId, matchingFolde);
+      this.cacheFolder(currentFolderId, matchingFolder);
     }
 
     int counter = 0;
-    while (!matchingFolde.isOpen())
+    while (!matchingFolder.isOpen())
     {
       FolderNames.ensureConnected(storeNfo.getValue(), this);
-      FolderNames.openFolder(storeNfo.getValue(), matchingFolde, Folder.READ_WRITE, this);
+      FolderNames.openFolder(storeNfo.getValue(), matchingFolder, Folder.READ_WRITE, this);
       counter++;
 
       if (counter >= 5)
@@ -697,7 +687,7 @@ public final class SyncFilesToGoogle extends Thread
       }
     }
 
-    return matchingFolde;
+    return matchingFolder;
   }
 
   /**
@@ -712,11 +702,11 @@ public final class SyncFilesToGoogle extends Thread
       ArrayList<Entry<Session, String>> foldersToRemove = new ArrayList<Entry<Session, String>>();
       synchronized (this.folderCache)
       {
-        for (Entry<Entry<Session, String>, IMAPFolder> newListEntry : this.folderCache.entrySet())
+        for (Entry<Entry<Session, String>, IMAPFolder> cacheEntry : this.folderCache.entrySet())
         {
-          if (newListEntry.getKey().getKey() == session)
+          if (cacheEntry.getKey().getKey() == session)
           {
-            foldersToRemove.add(newListEntry.getKey());
+            foldersToRemove.add(cacheEntry.getKey());
           }
         }
 
@@ -727,7 +717,7 @@ public final class SyncFilesToGoogle extends Thread
       }
 
       if (store.isConnected())
-        return new AbstractMap.SimpleEntry<javax.mail.Session, javax.mail.Store>(session, store);
+        return new AbstractMap.SimpleEntry<Session, Store>(session, store);
 
       try
       {
@@ -797,19 +787,19 @@ public final class SyncFilesToGoogle extends Thread
     {
       // The bye task runs on its own thread and is joined before any store is closed, so it can
       // still use the pooled sessions.
-      Thread currentThread = new Thread(new EmailSyncTask(this.synchronizer.createByeTask(), this, this.synchronizer,
+      Thread byeThread = new Thread(new EmailSyncTask(this.synchronizer.createByeTask(), this, this.synchronizer,
           this.emailsIndex, this.settings, accountName));
-      currentThread.start();
-      currentThread.join();
+      byeThread.start();
+      byeThread.join();
 
-      ArrayList<javax.mail.Session> closeSessionKeys = new ArrayList<javax.mail.Session>();
+      ArrayList<Session> closeSessionKeys = new ArrayList<Session>();
 
       synchronized (sessionStores)
       {
-        Set<Entry<javax.mail.Session, javax.mail.Store>> newSessions = sessionStores.entrySet();
-        Iterator<Entry<javax.mail.Session, javax.mail.Store>> iterator = newSessions.iterator();
+        Set<Entry<Session, Store>> entries = sessionStores.entrySet();
+        Iterator<Entry<Session, Store>> iterator = entries.iterator();
 
-        Entry<javax.mail.Session, javax.mail.Store> entryStore = null;
+        Entry<Session, Store> entryStore = null;
         while (iterator.hasNext())
         {
           entryStore = iterator.next();
@@ -821,7 +811,7 @@ public final class SyncFilesToGoogle extends Thread
           closeSessionKeys.add(entryStore.getKey());
         }
 
-        for (javax.mail.Session sessionToClose : closeSessionKeys)
+        for (Session sessionToClose : closeSessionKeys)
         {
           sessionStores.remove(sessionToClose);
         }
