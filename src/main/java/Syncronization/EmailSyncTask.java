@@ -219,15 +219,15 @@ public final class EmailSyncTask implements Runnable {
   }
 
   public static void incrementAppended() {
-    tell(Synchronizer::notifyStageOne);
+    tell(Synchronizer::notifyEmailAddedToGoogle);
   }
 
   public static void incrementUpdated() {
-    tell(Synchronizer::notifyStageTwo);
+    tell(Synchronizer::notifyEmailUpdatedInGoogle);
   }
 
   public static void incrementDeleted() {
-    tell(Synchronizer::notifyStageThree);
+    tell(Synchronizer::notifyEmailRemovedFromGoogle);
   }
 
   /** Read marks held by Google (key -> read), for the Notes documents */

@@ -24,8 +24,8 @@ import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.text.DateFormat;
 import java.text.DecimalFormat;
-import java.text.SimpleDateFormat;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -472,7 +472,7 @@ public final void addListener(final IMainFormListener listener) {
  * @throws SyncException 
  */
 private IMainFormListener.SyncStatus syncContacts() throws IOException, SyncException {
-    ContactsSyncer cs = null;
+    ContactsSyncer contactsSyncer = null;
     
     // A new counter set means the summary logged at the end covers contacts only.
     this.syncCounters = new SyncCounters();
@@ -482,8 +482,8 @@ private IMainFormListener.SyncStatus syncContacts() throws IOException, SyncExce
 	try {
 		checkLicenseAndSettings();
 	    
-	    cs = new ContactsSyncer(this.settings, this, false);
-	    result = cs.synchronize();
+	    contactsSyncer = new ContactsSyncer(this.settings, this, false);
+	    result = contactsSyncer.synchronize();
 		
 		// Save settings
 		settings.save();
@@ -523,7 +523,7 @@ private IMainFormListener.SyncStatus syncContacts() throws IOException, SyncExce
 		if (settings != null) { settings.save(); }
 		
 		// Clear temporary files created by contacts synchronization
-		if (cs != null && cs.tempFiles != null) { cs.tempFiles.deleteAll(); }
+		if (contactsSyncer != null && contactsSyncer.tempFiles != null) { contactsSyncer.tempFiles.deleteAll(); }
 		
 		// Release the Lotus Connection
 	    LotusHelper.release(true);
@@ -567,8 +567,7 @@ private IMainFormListener.SyncStatus syncMail() {
 		boolean isNotes85OrHigher = (LotusHelper.getNotesVersionNumber() >= LotusHelper.getMinimumVersionNumber());
 		
 		// Init database (mail file)
-		Database emailDb = null;
-		emailDb = LotusHelper.openDatabase(session, (settings.isLocalDatabase() ? "" : settings.getNotesServer()), settings.getMailFile());
+		Database emailDb = LotusHelper.openDatabase(session, (settings.isLocalDatabase() ? "" : settings.getNotesServer()), settings.getMailFile());
 		LOG.debug("Db: " + emailDb.getServer() + "!!" + emailDb.getFilePath() + ". Access: " + emailDb.getCurrentAccessLevel());
         
         // Get name of database owner
@@ -618,11 +617,11 @@ private IMainFormListener.SyncStatus syncMail() {
         googleSyncThread.start();
 
         // Init a search date
-        Date gcdt = LotusHelper.parseDate(session, settings.getLastSyncDate());
+        Date searchDate = LotusHelper.parseDate(session, settings.getLastSyncDate());
         
         // Check if we have never synced and we need to sync only limited amount of days
         GregorianCalendar minDate = new GregorianCalendar();
-        minDate.setTimeInMillis(gcdt.getTime());
+        minDate.setTimeInMillis(searchDate.getTime());
         if (minDate.getTimeInMillis() == settings.defaultDate.getTime() && settings.getDaysBack() < 200) {
         	// On a first sync with fewer than 200 days back, the search starts daysBack + 1 days
         	// before now. For example, daysBack 30 searches from 31 days ago.
@@ -825,30 +824,30 @@ throws LicenseChecker.LicenseException, LicenseChecker.TrialExpiredException, Sy
 
     // If registered, alert the user that their licence is about to expire
     if (settings.isRegistered() && !settings.isTrialMode()) {
-        GregorianCalendar gctoday = new GregorianCalendar();
+        GregorianCalendar warningCalendar = new GregorianCalendar();
         // The warning starts this many days before the expiration date.
-        gctoday.add(GregorianCalendar.DAY_OF_MONTH, settings.getExpirationWarningDays());
-        Date today = gctoday.getTime();
+        warningCalendar.add(GregorianCalendar.DAY_OF_MONTH, settings.getExpirationWarningDays());
+        Date warningLimit = warningCalendar.getTime();
         Date expDate = settings.getExpirationDate();
-        if (expDate != null && expDate.getTime() <= today.getTime()) {
-            Date gcdt = new Date();
+        if (expDate != null && expDate.getTime() <= warningLimit.getTime()) {
+            Date now = new Date();
             boolean ask = true;
-            if (lastBusyNotice == null) { ask = true; }
+            if (lastExpiryNotice == null) { ask = true; }
             else {
-                long dif = gcdt.getTime() - lastBusyNotice.getTime();
+                long elapsed = now.getTime() - lastExpiryNotice.getTime();
                 // The expiry warning is shown at most once every 12 hours (43,200,000 ms).
-                // lastBusyNotice is static, so this limit is shared by every instance.
-                ask = (dif > (long)12 * 60 * 60L * 1000L);
+                // lastExpiryNotice is static, so this limit is shared by every instance.
+                ask = (elapsed > (long)12 * 60 * 60L * 1000L);
             }
             if (ask) {
-                lastBusyNotice = gcdt;
-                SimpleDateFormat customDateFormat = (SimpleDateFormat)SimpleDateFormat.getDateInstance();
+                lastExpiryNotice = now;
+                DateFormat customDateFormat = DateFormat.getDateInstance();
                 notifyMessage("Your product key will expire on " + customDateFormat.format(expDate.getTime()));
             }
         }
     }
 }
-private static Date lastBusyNotice = null;
+private static Date lastExpiryNotice = null;
 
 /**
  * Synchronise modified and unread docs
@@ -974,8 +973,8 @@ throws Exception {
 
     // Go through all the items in index and search for ones needing update
     HashMap<String, EmailIndexEntry> emails = new HashMap<String, EmailIndexEntry>(emailsIndex.getEntries());
-    boolean isApplySkupFoldersFilter = settings.isFolderFilterApplied();
-    boolean isApplySkupFoldersFilter2 = settings.isFolderFilter2Applied();
+    boolean isFolderFilterApplied = settings.isFolderFilterApplied();
+    boolean isFolderFilter2Applied = settings.isFolderFilter2Applied();
     ArrayList<String> folderFilterLocal = settings.getFolderFilter();
     int idx = 0;
     int count = emails.size();
@@ -994,19 +993,19 @@ throws Exception {
 
         // Check that the item has the actual folders
         ArrayList<String> folders = entry.getValue().getFolders();
-    	ArrayList<String> folders2 = folderResolver.getFolders(unid, null, isApplySkupFoldersFilter, isApplySkupFoldersFilter2, folderFilterLocal);
+    	ArrayList<String> currentFolders = folderResolver.getFolders(unid, null, isFolderFilterApplied, isFolderFilter2Applied, folderFilterLocal);
         
         // Check if folders collection matches the collection of labels
         boolean isFoldersEqual = true;
         // Folders are compared as sets, so order does not matter but the sizes must match.
-        if (folders.size() == folders2.size()) {
+        if (folders.size() == currentFolders.size()) {
     	    for (String lbl : folders) {
-        	    if (!folders2.contains(lbl)) {
+        	    if (!currentFolders.contains(lbl)) {
         	    	isFoldersEqual = false;
         	    	break;
         	    }
             }
-    	    for (String lbl : folders2) {
+    	    for (String lbl : currentFolders) {
         	    if (!folders.contains(lbl)) {
         	    	isFoldersEqual = false;
         	    	break;
@@ -1022,7 +1021,7 @@ throws Exception {
             try {
             	// With no current folders the document is not fetched, and the message is queued
             	// for deletion under its unid.
-            	if (folders2.size() > 0) {
+            	if (currentFolders.size() > 0) {
                 	doc = LotusHelper.getDocumentByUnid(emailDb, unid, false);
             	}
             	
@@ -1055,20 +1054,20 @@ throws Exception {
  * @param windowDays Window days configuration
  */
 private static Date subtractWorkingDays(int windowDays) {
-    GregorianCalendar gctoday = new GregorianCalendar();
-    gctoday.setTime(CommonUtils.getCurrentDate());
-    int tmpEndWindowDays = windowDays;
-    while (tmpEndWindowDays > 0) {
+    GregorianCalendar calendar = new GregorianCalendar();
+    calendar.setTime(CommonUtils.getCurrentDate());
+    int daysLeft = windowDays;
+    while (daysLeft > 0) {
     	// Steps back one day at a time and counts only Monday to Friday. For example, 3 from a
     	// Monday lands on the previous Wednesday. The time of day is kept, and 0 or less returns
     	// the current date.
-    	gctoday.add(GregorianCalendar.DAY_OF_MONTH, -1);
-        int day = gctoday.get(GregorianCalendar.DAY_OF_WEEK);
+    	calendar.add(GregorianCalendar.DAY_OF_MONTH, -1);
+        int day = calendar.get(GregorianCalendar.DAY_OF_WEEK);
         if (day != Calendar.SATURDAY && day != Calendar.SUNDAY) {
-            tmpEndWindowDays--;
+            daysLeft--;
         }
     }
-    return gctoday.getTime();
+    return calendar.getTime();
 }
 
 /**
@@ -1093,12 +1092,12 @@ private void syncReadMarks(Database emailDb) throws NotesException, InterruptedE
 
     // Get all items from index and collect the ones to check
     ArrayList<Map.Entry<String, EmailIndexEntry>> list = emailsIndex.getSortedEntries(EmailsIndex.SortType.ByLotusDate);
-    ArrayList<Map.Entry<String, EmailIndexEntry>> list2 = new ArrayList<Map.Entry<String, EmailIndexEntry>>();
-    int count2 = list.size() - 1;
-    int processed2 = 0;
+    ArrayList<Map.Entry<String, EmailIndexEntry>> toCheck = new ArrayList<Map.Entry<String, EmailIndexEntry>>();
+    int scanTotal = list.size() - 1;
+    int scanned = 0;
     for (int k = list.size() - 1; k >= 0; k--) {
-    	processed2++;
-    	notifyProgress((int)(15.0 * processed2 / count2));
+    	scanned++;
+    	notifyProgress((int)(15.0 * scanned / scanTotal));
     	
     	EmailIndexEntry entry = list.get(k).getValue();
     	
@@ -1118,7 +1117,7 @@ private void syncReadMarks(Database emailDb) throws NotesException, InterruptedE
     	String key = entry.getKey();
         if (isProcessed(unid, key, false)) { continue; }
 
-        list2.add(new AbstractMap.SimpleEntry<String, EmailIndexEntry>(entry.getUnid(), entry));
+        toCheck.add(new AbstractMap.SimpleEntry<String, EmailIndexEntry>(entry.getUnid(), entry));
     }
     
     // Syncronise read marks between Google and Notes
@@ -1126,10 +1125,10 @@ private void syncReadMarks(Database emailDb) throws NotesException, InterruptedE
     // Batch keys are numbered from 1, for example "SyncUnreadFromGoogle_1", so each batch is a
     // separate task and does not replace another in the map.
     int batchIdx = 0;
-    for (int k = 0; k < list2.size(); k++) {
-        EmailIndexEntry indexEntry = list2.get(k).getValue();
+    for (int k = 0; k < toCheck.size(); k++) {
+        EmailIndexEntry indexEntry = toCheck.get(k).getValue();
 
-        notifyProgress((int)(85.0 * k / list2.size()));
+        notifyProgress((int)(85.0 * k / toCheck.size()));
         
         // Get the document
         Document doc  = null;
@@ -1226,9 +1225,8 @@ throws NotesException {
 
         if (indexEntry != null) {
         	// Get the document
-        	Document doc  = null;
 	        // A true mark means read. The index keeps the opposite as its unread flag.
-	        doc = LotusHelper.getDocumentByUnid(emailDb, indexEntry.getUnid(), false);
+	        Document doc = LotusHelper.getDocumentByUnid(emailDb, indexEntry.getUnid(), false);
 	        
 	        // Modify the doc if it is found
 	        if (null != doc) {
@@ -1240,7 +1238,7 @@ throws NotesException {
 	            else { doc.markUnread(userName); }
 	            
 	            // Notification about unread mark sync from Google
-	            notifyStageFour();
+	            notifyEmailUpdatedInNotes();
 	            doc.recycle();
 	        }
         }
@@ -1272,15 +1270,15 @@ private void syncDeletedLotusDocs(Session session, Database emailDb) throws Inte
 
 	// Read back dates
     ArrayList<Map.Entry<String, EmailIndexEntry>> list = emailsIndex.getSortedEntries(EmailsIndex.SortType.ByLotusDate);
-    int count2 = list.size() - 1;
-    int processed2 = 0;
+    int scanTotal = list.size() - 1;
+    int scanned = 0;
     
     // Do not process documents created before this date
 	GregorianCalendar searchLimitDateCal = new GregorianCalendar();
-	searchLimitDateCal.set(2013, 2, 7);
+	searchLimitDateCal.set(2013, Calendar.MARCH, 7);
 	for (int k = list.size() - 1; k >= 0; k--) {
-    	processed2++;
-    	notifyProgress((int)(15.0 * processed2 / count2));
+    	scanned++;
+    	notifyProgress((int)(15.0 * scanned / scanTotal));
         
         // Exit if cancelled or timeout
         if (this.cancelled || errorMessage != null) { return; }
@@ -1308,10 +1306,10 @@ private void syncDeletedLotusDocs(Session session, Database emailDb) throws Inte
 	StringBuilder sb = new StringBuilder();
 	for (int k = 0; k < mails.size(); k++) {
     	if (sb.length() > 0) { sb.append(","); }
-        String uids = mails.get(k).getKey();
+        String key = mails.get(k).getKey();
         // Only the last 4 characters of each key are logged, so every key must be at least 4
         // characters long.
-        sb.append(uids.substring(uids.length() - 4));
+        sb.append(key.substring(key.length() - 4));
 	}
 	LOG.debug("Check unids to delete [" + mails.size() + "]: " + sb.toString());
         
@@ -1400,7 +1398,7 @@ private void deleteQueuedDocs(Session session, Database emailDb) {
 	    			LOG.debug("Deleting (" + doc.getUniversalID() + "): " + LotusHelper.getItemText(doc, "Subject") + (postedDate.length() <= 0 ? "" : " (" + postedDate + ")"));
 	    			
 	    			// Remove the doc directly
-	    			if (emailDb.getOption(49)) {
+	    			if (emailDb.getOption(Database.DBOPT_SOFTDELETE)) {
 	    				doc.remove(true);
 	    			}
 	    			// Move to Trash
@@ -1413,13 +1411,13 @@ private void deleteQueuedDocs(Session session, Database emailDb) {
 	    				}
 	    				doc.putInFolder("($Trash)", false);
 	    				Vector<String> flags = new Vector<String>(Arrays.asList(new String[] { "A", "D", "T", "S" }));
-	    				doc.replaceItemValue("ExcludeFromView", new Vector<String>(flags));
+	    				doc.replaceItemValue("ExcludeFromView", flags);
 	    				doc.save(true, false);
 	    			}
 	    			
             	    // Notification about Notes doc deleted
 	    			deletedCount++;
-	    			notifyStageFive();
+	    			notifyEmailRemovedFromNotes();
 	    		}
 	    		
 	    		// Remove deleted doc from index
@@ -1471,7 +1469,7 @@ private void waitForRemaining(Session session, Database emailDb) throws Interrup
         // 75%. The division happens only while tasks remain, so the baseline is never 0 there.
         if (initialSize < 0) { initialSize = taskCnt; }
     	if (taskCnt > 0) {
-    		notifyProgress(0 + (int)(100.0 * (initialSize - taskCnt) / initialSize));
+    		notifyProgress((int)(100.0 * (initialSize - taskCnt) / initialSize));
     		Thread.sleep(300);
     	} else {
             // Try to process Google read marks
@@ -1578,11 +1576,11 @@ private boolean processDocument(Document doc, Session session, Database emailDb,
     
 	// Think out the folder of a Notes doc
 	ArrayList<String> folders = new ArrayList<String>(folderResolver.getFolders(doc.getUniversalID(), settings, false, true, null));
-	Date dd[] = LotusHelper.getDateValues(doc, "DeliveredDate");
+	Date[] deliveredDates = LotusHelper.getDateValues(doc, "DeliveredDate");
 	// A document counts as sent when it has a PostedDate but no DeliveredDate and its
 	// ExcludeFromView values do not include "S". "Sent" is added only if it is not already
 	// present.
-	if (!folders.contains("Sent") && dd == null && LotusHelper.getDateValues(doc, "PostedDate") != null
+	if (!folders.contains("Sent") && deliveredDates == null && LotusHelper.getDateValues(doc, "PostedDate") != null
 			&& !LotusHelper.getTextValues(doc, "ExcludeFromView").contains("S")) {
 		folders.add("Sent");
 	}
@@ -1810,8 +1808,8 @@ private boolean checkProcessed(Document doc, boolean doMark) {
         return isProcessed(unid, key, doMark);
     }
     // Treat the document as processed if it can't be read
-    catch (NotesException e47) {
-        LOG.warn("Can't find is this document processed: " + CommonUtils.getErrorDetails(e47) + ". Unid: " + unid);
+    catch (NotesException e) {
+        LOG.warn("Can't find is this document processed: " + CommonUtils.getErrorDetails(e) + ". Unid: " + unid);
     }
     
     return true;
@@ -1904,10 +1902,10 @@ public final SyncTask nextTask() {
 	// out in no particular order.
 	synchronized (tasks) {
 		// Fetch a not yet processed document
-		for (Map.Entry<String, SyncTask> doc : tasks.entrySet()) {
-			if (!activeTaskKeys.contains(doc.getKey())) {
-				activeTaskKeys.add(doc.getKey());
-				return doc.getValue();
+		for (Map.Entry<String, SyncTask> entry : tasks.entrySet()) {
+			if (!activeTaskKeys.contains(entry.getKey())) {
+				activeTaskKeys.add(entry.getKey());
+				return entry.getValue();
 			}
 		}
 			
@@ -1941,12 +1939,12 @@ private void queueUnreadFromGoogle(String key, HashMap<String, Map.Entry<ArrayLi
 /**
  * Queue array for deleting from Lotus Notes
  * @param key Key of task
- * @param unreadMarks HashMap (key, labels) of docs to find if they was deleted
+ * @param keysToCheck HashMap (key, labels) of docs to find if they was deleted
  */
-private void queueFindDeletedGoogle(String key, HashMap<String, Map.Entry<ArrayList<String>, Boolean>> unreadMarks) {
+private void queueFindDeletedGoogle(String key, HashMap<String, Map.Entry<ArrayList<String>, Boolean>> keysToCheck) {
 	// Add new task
 	synchronized (tasks) {
-		tasks.put(key, new SyncTask(key, unreadMarks, Action.FindDeletedGoogleEmails));
+		tasks.put(key, new SyncTask(key, keysToCheck, Action.FindDeletedGoogleEmails));
 	}
 }
 
@@ -2072,7 +2070,7 @@ private void notifyMessage(final String message) {
 /**
  * Notification about an email added to Google
  */
-public final void notifyStageOne() {
+public final void notifyEmailAddedToGoogle() {
 	// Raise events
 	for (IMainFormListener listener : listeners) { listener.onEmailAddedToGoogle(); }
 	
@@ -2083,7 +2081,7 @@ public final void notifyStageOne() {
 /**
  * Notification about an email updated in Google
  */
-public final void notifyStageTwo() {
+public final void notifyEmailUpdatedInGoogle() {
 	// Raise events
 	for (IMainFormListener listener : listeners) { listener.onEmailUpdatedInGoogle(); }
 	
@@ -2094,7 +2092,7 @@ public final void notifyStageTwo() {
 /**
  * Notification about an email removed from Google
  */
-public final void notifyStageThree() {
+public final void notifyEmailRemovedFromGoogle() {
 	// Raise events
 	for (IMainFormListener listener : listeners) { listener.onEmailRemovedFromGoogle(); }
 	
@@ -2105,7 +2103,7 @@ public final void notifyStageThree() {
 /**
  * Notification about a Notes doc updated
  */
-private void notifyStageFour() {
+private void notifyEmailUpdatedInNotes() {
 	// Raise events
 	for (IMainFormListener listener : listeners) { listener.onEmailUpdatedInNotes(); }
 	
@@ -2116,7 +2114,7 @@ private void notifyStageFour() {
 /**
  * Notification about a Notes doc removed
  */
-private void notifyStageFive() {
+private void notifyEmailRemovedFromNotes() {
 	// Raise events
 	for (IMainFormListener listener : listeners) { listener.onEmailRemovedFromNotes(); }
 	
@@ -2155,9 +2153,9 @@ public final boolean isCancelled() {
  */
 private void deleteTempFiles() {
 	synchronized (tasks) {
-		for (Map.Entry<String, SyncTask> doc : tasks.entrySet()) {
+		for (Map.Entry<String, SyncTask> entry : tasks.entrySet()) {
 			// Deletes the files named by the key and filePath of every task still queued.
-			String[] filesToDelete = new String[] { doc.getValue().getKey(), doc.getValue().getFilePath() };
+			String[] filesToDelete = new String[] { entry.getValue().getKey(), entry.getValue().getFilePath() };
 	        for (String file : filesToDelete) {
 		        if (file != null && file.length() > 0) {
 			        File fl = new File(file);

@@ -10,6 +10,9 @@ import java.util.Vector;
 /** A Notes database (an .nsf file) on a server or on this workstation */
 public interface Database extends Base {
 
+  /** The database option "Allow soft deletions" */
+  int DBOPT_SOFTDELETE = 49;
+
   String getServer() throws NotesException;
 
   String getFilePath() throws NotesException;
