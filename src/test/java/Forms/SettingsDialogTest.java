@@ -4,18 +4,33 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import Forms.dialogs.OAuthDialog;
+
 import Syncronization.Settings;
 
+import java.awt.AWTEvent;
+import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.Rectangle;
+import java.awt.Toolkit;
+import java.awt.event.AWTEventListener;
+import java.awt.event.HierarchyEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JRootPane;
 import javax.swing.JSpinner;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
 import static testsupport.Dialogs.field;
+
+import testsupport.Dialogs;
 
 class SettingsDialogTest {
 
@@ -70,5 +85,39 @@ class SettingsDialogTest {
     SwingUtilities.invokeAndWait(() -> ((AbstractButton) field(new SettingsDialog(null), "okButton")).doClick());
     assertEquals("[Gmail]/Sent Mail", new Settings().getTargetFolder());
     assertFalse(new Settings().isSyncAll());
+  }
+
+  @Test
+  void theOAuthHelpShowsItsOkButton() throws Exception {
+    prepareHome();
+    SettingsDialog[] dialog = new SettingsDialog[1];
+    SwingUtilities.invokeAndWait(() -> dialog[0] = new SettingsDialog(null));
+    // Every size the help dialog's content is laid out at, as it is: the window system may answer
+    // any size given to the window last, so each must hold the OK button
+    Set<Dimension> sizes = new LinkedHashSet<Dimension>();
+    AWTEventListener recorder = event -> {
+      Component changed = ((HierarchyEvent) event).getChanged();
+      if (event.getID() == HierarchyEvent.ANCESTOR_RESIZED && changed instanceof JRootPane
+          && changed.getParent() instanceof OAuthDialog) {
+        sizes.add(changed.getSize());
+      }
+    };
+    Toolkit.getDefaultToolkit().addAWTEventListener(recorder, AWTEvent.HIERARCHY_BOUNDS_EVENT_MASK);
+    Rectangle[] ok = new Rectangle[1];
+    try {
+      Dialogs.answering(() -> ((AbstractButton) field(dialog[0], "oauthHelpButton")).doClick(), window -> {
+        JButton button = field(window, "okButton");
+        JRootPane shown = ((OAuthDialog) window).getRootPane();
+        ok[0] = SwingUtilities.convertRectangle(button.getParent(), button.getBounds(), shown);
+        sizes.add(shown.getSize());
+        button.doClick();
+      });
+    }
+    finally {
+      Toolkit.getDefaultToolkit().removeAWTEventListener(recorder);
+    }
+    for (Dimension size : sizes) {
+      assertTrue(new Rectangle(size).contains(ok[0]), ok[0] + " lies outside " + size);
+    }
   }
 }

@@ -117,16 +117,15 @@ public final class OAuthDialog extends MainDialog
   }
 
   /**
-   * The first pack gives the pane a real width. The panel takes the pane's height at that width,
-   * and a second pack fits the dialog to it; one pack alone would size the panel from a zero or
-   * stale height.
+   * The pane is laid out at the panel's preferred width, and the panel takes the pane's height at
+   * that width; one pack then fits the dialog to it. A first pack that measured the pane would size
+   * the window twice, and the window system's late answer to the first size could shrink it again.
    */
   public final void resizeToContent()
   {
-    this.pack();
+    this.infoPane.setSize(this.infoPanel.getPreferredSize().width, Short.MAX_VALUE);
 
-    this.infoPanel.setPreferredSize(new Dimension(this.infoPanel.getWidth(), this.infoPane.getPreferredSize().height));
-    this.infoPanel.invalidate();
+    this.infoPanel.setPreferredSize(new Dimension(this.infoPane.getWidth(), this.infoPane.getPreferredSize().height));
     this.pack();
   }
 
